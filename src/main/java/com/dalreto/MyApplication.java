@@ -2,8 +2,10 @@ package com.dalreto;
 
 import android.support.multidex.MultiDexApplication;
 
+import com.alibaba.mobileim.YWAPI;
 import com.baidu.mapapi.SDKInitializer;
 import com.dalreto.bug.CrashHandler;
+import com.dalreto.payings.LoginActivity;
 
 public class MyApplication extends MultiDexApplication {
 
@@ -14,6 +16,7 @@ public class MyApplication extends MultiDexApplication {
         super.onCreate();
         SDKInitializer.initialize(this);
         CrashHandler.create(this);
+        LoginActivity.mIMKit = YWAPI.getIMKitInstance(this, getSharedPreferences("remembercallsp", 0).getString("callsp", ""), "YOUR_IM_APP_KEY");
         SDKInitializer.initialize(getApplicationContext());
 
     }

@@ -86,7 +86,7 @@ public class InitNewCallActivity extends AppCompatActivity {
                         //更改手机号URL
                         String infourl = "http://www.community-service.example/index.php?g=App&m=App&a=UpdateUserInfo&loginid=" + callYesSP + "&token=" + tokenSP + "&fieldtype=mobile&fieldval=" + newCallETYes;
 
-                        Callback callback2 = new Callback() {
+                        okhttp3.Callback callback2 = new okhttp3.Callback() {
                             @Override
                             public void onFailure(Call call, IOException e) {
                             }

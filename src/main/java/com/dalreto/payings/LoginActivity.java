@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.alibaba.mobileim.YWAPI;
 import com.alibaba.mobileim.YWIMKit;
 import com.umeng.analytics.MobclickAgent;
 import com.dalreto.accounts.Accounts;
@@ -80,11 +81,12 @@ public class LoginActivity extends AppCompatActivity {
                             getSharedPreferences("rememberismainsp",0).edit().putString("ismain",ismian).apply();
                             tokenSP = getSharedPreferences("tokensp",0).edit().putString("token",token).commit();
                             usernameSP = getSharedPreferences("usernamesp",0).edit().putString("username",username).commit();
+                            mIMKit = YWAPI.getIMKitInstance(LoginActivity.this, callsp, "YOUR_IM_APP_KEY");
                             //根据来源页面跳转
                             int tag =getIntent().getIntExtra("tag",1);
                             switch (tag){
                                 case 1:
-                                        if (switchs == null && "".equals(switchs)) {
+                                        if (switchs != null && !"".equals(switchs)) {
                                             dialogPasswd();
                                         } else {
                                             startActivity(new Intent(LoginActivity.this, Paying.class));
@@ -215,6 +217,7 @@ public class LoginActivity extends AppCompatActivity {
 
     }
     private void dialogPasswd(){
+        passwdYesSP = getSharedPreferences("rememberpasswdsp", 0).getString("passwdsp", "");
         //登录弹窗
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_change_username,null);
         TextView title = (TextView) view.findViewById(R.id.dialog_change_username_title);

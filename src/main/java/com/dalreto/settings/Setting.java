@@ -257,10 +257,20 @@ public class Setting extends AppCompatActivity {
                     }
                     installApk(file);
                     pd.dismiss();
-                    Toast.makeText(Setting.this, "文件下载成功", Toast.LENGTH_SHORT).show();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(Setting.this, "文件下载成功", Toast.LENGTH_SHORT).show();
+                        }
+                    });
 
                 } catch (Exception e) {
-                    Toast.makeText(Setting.this, "文件下载失败", Toast.LENGTH_SHORT).show();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(Setting.this, "文件下载失败", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 } finally {
                     if (is != null)
                         try {
