@@ -93,8 +93,6 @@ public class BaseFragment extends Fragment {
         userid = getActivity().getSharedPreferences("listordersp", getActivity().MODE_PRIVATE).getString("listorder", "");
         //标识标签
         msgone = getActivity().getSharedPreferences("messageoneto", getActivity().MODE_PRIVATE).getString("msgone", "");
-        //填充数据
-        init();
         adapter = new MsgListviewAdapter(list, getActivity());
         listView.setAdapter(adapter);
 
@@ -167,7 +165,8 @@ public class BaseFragment extends Fragment {
                 }
             }
         };
-
+        //填充数据
+        init();
 
         return view;
     }

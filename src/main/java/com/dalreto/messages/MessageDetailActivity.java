@@ -42,8 +42,6 @@ public class MessageDetailActivity extends AppCompatActivity {
 
         init();
 
-        downMsgDetails();
-
 
         mhandler = new Handler() {
             @Override
@@ -59,7 +57,7 @@ public class MessageDetailActivity extends AppCompatActivity {
                 }
             }
         };
-
+        downMsgDetails();
 
     }
 
