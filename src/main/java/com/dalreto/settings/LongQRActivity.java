@@ -83,7 +83,7 @@ public class LongQRActivity extends AppCompatActivity {
             // 两个for循环是图片横列扫描的结果
             for (int y = 0; y < h; y++) {
                 for (int x = 0; x < w; x++) {
-                    boolean isBlack = bitMatrix.get(y, x);
+                    boolean isBlack = bitMatrix.get(x, y);
 
                     if (isBlack) {
                         pixels[y * w + x] = 0x00000000;

@@ -1,0 +1,60 @@
+package com.dalreto.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dalreto.mycommunity.R;
+import com.dalreto.testsupport.AppTestBase;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class FamilyNumberTest extends AppTestBase {
+
+    private String familyList(Activity activity) {
+        return call("GetFMobileList", "loginid", "13900000001",
+                "token", activity.getSharedPreferences("tokensp", 0).getString("token", ""));
+    }
+
+    @Test
+    public void codeOfTheMobileBindsItAndTheListShowsAndDeletesIt() {
+        loggedIn("13900000001");
+        BindingCallActivity binding = Robolectric.buildActivity(BindingCallActivity.class).setup().get();
+        type(binding, R.id.binding_new_call_edit, "13900000002");
+        click(binding, R.id.binding_get_code);
+        waitFor(() -> text(binding, R.id.binding_get_code).endsWith("秒后重发"));
+
+        type(binding, R.id.binding_code_edit, "000");
+        click(binding, R.id.binding_submit);
+        waitForToast("验证码错误！");
+
+        type(binding, R.id.binding_code_edit, server.lastSmsCode("13900000002"));
+        click(binding, R.id.binding_submit);
+        Intent success = nextStarted(binding);
+        assertEquals(BindingSuccessActivity.class.getName(), success.getComponent().getClassName());
+        assertTrue(familyList(binding).contains("13900000002"));
+
+        Activity done = Robolectric.buildActivity(BindingSuccessActivity.class, success).setup().get();
+        click(done, R.id.setting_success_yes);
+        Intent listIntent = nextStarted(done);
+        Activity list = Robolectric.buildActivity(BindingListActivity.class, listIntent).setup().get();
+        ListView listView = list.findViewById(R.id.binding_call_lv);
+        waitFor(() -> listView.getAdapter() != null);
+        assertEquals(1, listView.getAdapter().getCount());
+        View row = listView.getAdapter().getView(0, null, listView);
+        assertEquals("13900000002", ((TextView) row.findViewById(R.id.binding_item_mobile)).getText().toString());
+        row.findViewById(R.id.binding_item_delete).performClick();
+        assertEquals(0, listView.getAdapter().getCount());
+        waitFor(() -> !familyList(list).contains("13900000002"));
+
+        Robolectric.buildActivity(BindingListActivity.class).setup();
+        waitForToast("没有绑定亲情号码！");
+    }
+}
