@@ -65,7 +65,6 @@ public class ShoppingListActivity extends AppCompatActivity {
         mlistView.setEmptyView(noDataTv);
 
         list = new ArrayList<>();
-        downData();
         adapter = new ShopingAdapter(list, this);
         mlistView.setAdapter(adapter);
         mlistView.setMode(PullToRefreshBase.Mode.BOTH);
@@ -124,6 +123,7 @@ public class ShoppingListActivity extends AppCompatActivity {
                 }
             }
         };
+        downData();
     }
 
     private void downData() {

@@ -96,7 +96,7 @@ public class PayingDetailActivity extends AppCompatActivity {
                 }
             }
         };
-
+        downData(accountUri);
     }
 
 
@@ -190,7 +190,6 @@ public class PayingDetailActivity extends AppCompatActivity {
         //支付的地址
         accountUri = "https://www.payservice.example/index.php?g=App&m=App&a=GetPayOrderInfo&loginid=" + callYesSP + "&token=" + tokenSP + "&Ismian=" + ismain + "&id=" + idAccount;
         Log.d("lj", "handleMessage() returned: 在支付详情面的id" + idAccount);
-        downData(accountUri);
 
     }
 

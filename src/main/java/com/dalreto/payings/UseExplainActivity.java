@@ -38,7 +38,6 @@ public class UseExplainActivity extends AppCompatActivity {
         HttpUtils.setColor(this);
         init();
 
-        downData();
         mhandle=new Handler(){
             @Override
             public void handleMessage(Message msg) {
@@ -52,6 +51,7 @@ public class UseExplainActivity extends AppCompatActivity {
                 }
             }
         };
+        downData();
     }
 
     private void downData(){
