@@ -1,6 +1,7 @@
 package com.dalreto.nearbys;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -28,7 +29,6 @@ import com.dalreto.utils.HttpUtils;
 import com.dalreto.utils.NoScrollViewPager;
 import com.dalreto.utils.PopupWindowHelper;
 
-import java.io.File;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.List;
@@ -440,10 +440,14 @@ public class RouteActivity extends AppCompatActivity {
     }
 
     /**
-     * Treats a package as installed when its directory under /data/data exists, as File.exists
-     * reports it.
+     * Treats a package as installed when the package manager knows it (another app's directory
+     * under /data/data is not visible to this app).
      */
     private boolean isInstallByread(String packageName) {
-        return new File("/data/data/" + packageName).exists();
+        try {
+            return getPackageManager().getPackageInfo(packageName, 0) != null;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 }

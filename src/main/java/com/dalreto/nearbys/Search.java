@@ -200,6 +200,8 @@ public class Search extends AppCompatActivity {
                     list.clear();
                 }
                 HttpUtils.editt(searchEdit, Search.this);
+                start = 0;
+                limit = 10;
                 newDownData();
             }
         });
