@@ -70,7 +70,6 @@ public class Accounts extends AppCompatActivity {
 
         init();
         MYACCOUNTURL = "http://www.service.example/index.php?g=App&m=App&a=GetPayType&loginid=" + callYesSP + "&token=" + tokenSP + "&Ismian=" + ismain;
-        downAccountData();
         mhandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -110,6 +109,7 @@ public class Accounts extends AppCompatActivity {
 
             }
         };
+        downAccountData();
     }
 
     private void downAccountData() {

@@ -94,6 +94,8 @@ public class InitNewCallActivity extends AppCompatActivity {
                             @Override
                             public void onResponse(Call call, Response response) throws IOException {
                                 if (response.isSuccessful()) {
+                                    //新手机号即新的loginid
+                                    getSharedPreferences("remembercallsp", MODE_PRIVATE).edit().putString("callsp", newCallETYes).commit();
                                     startActivity(new Intent(InitNewCallActivity.this, SetPersonInfoActivity.class));
                                     finish();
                                 }

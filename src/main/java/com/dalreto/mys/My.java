@@ -117,8 +117,6 @@ public class My extends AppCompatActivity {
         myName.setText(""+usernameSP);
         //设置占位图
         myHeadPic.setImageURI(Uri.parse("res:///2130838014"));
-        //判断token是否有效
-        checkUp();
         //读取保存的头像网址
         SharedPreferences avaterkey = getSharedPreferences("avatarkey", 0);
         avaterUri = avaterkey.getString("keys", "");
@@ -158,6 +156,8 @@ public class My extends AppCompatActivity {
                 }
             }
         };
+        //判断token是否有效
+        checkUp();
     }
 
     private void initData() {

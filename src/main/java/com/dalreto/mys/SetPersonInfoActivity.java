@@ -58,7 +58,6 @@ public class SetPersonInfoActivity extends AppCompatActivity {
 
         init();
         infourl = "http://www.community-app.example/index.php?g=App&m=App&a=GetUserInfo&loginid=" + callYesSP + "&token=" + tokenSP + "&Ismian=" + ismain;
-        downPersonInfo();
 
         mhandler = new Handler() {
             @Override
@@ -84,6 +83,7 @@ public class SetPersonInfoActivity extends AppCompatActivity {
                 }
             }
         };
+        downPersonInfo();
     }
 
 

@@ -59,8 +59,6 @@ public class BindingCallActivity extends AppCompatActivity {
         setContentView(R.layout.activity_binding_call);
         HttpUtils.setColor(this);
 
-        init();
-
         mhandler=new Handler(){
             @Override
             public void handleMessage(Message msg) {
@@ -132,10 +130,13 @@ public class BindingCallActivity extends AppCompatActivity {
                 }
             }
         };
+        init();
 
     }
 
     private void init() {
+        tokenSP = getSharedPreferences("tokensp", MODE_PRIVATE).getString("token", "");
+        callYesSP=getSharedPreferences("remembercallsp",MODE_PRIVATE).getString("callsp","");
             /*
                     *************************
             步骤一：验证手机号是否绑定
@@ -154,8 +155,6 @@ public class BindingCallActivity extends AppCompatActivity {
         ***********************************
 步骤二：获取验证码
  */
-        tokenSP = getSharedPreferences("tokensp", MODE_PRIVATE).getString("token", "");
-        callYesSP=getSharedPreferences("remembercallsp",MODE_PRIVATE).getString("callsp","");
 
         bindingReturn= (ImageView) findViewById(R.id.binding_return);
         bindingCall= (EditText) findViewById(R.id.binding_new_call_edit);

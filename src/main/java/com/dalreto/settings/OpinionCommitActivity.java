@@ -55,7 +55,6 @@ public class OpinionCommitActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_opinion_commit);
         HttpUtils.setColor(this);
-        init();
         mhandler = new Handler(){
             @Override
             public void handleMessage(Message msg) {
@@ -84,18 +83,18 @@ public class OpinionCommitActivity extends AppCompatActivity {
                 }
             }
         };
+        init();
     }
     private void init() {
+        callYesSP = getSharedPreferences("remembercallsp", Context.MODE_PRIVATE).getString("callsp","");
+        tokenYesSP = getSharedPreferences("tokensp", Context.MODE_PRIVATE).getString("token","");
+        username = getSharedPreferences("usernamesp", Context.MODE_PRIVATE).getString("username","");
         new Thread(new Runnable() {
             @Override
             public void run() {
                 compareCall();
             }
         }).start();
-
-        callYesSP = getSharedPreferences("remembercallsp", Context.MODE_PRIVATE).getString("callsp","");
-        tokenYesSP = getSharedPreferences("tokensp", Context.MODE_PRIVATE).getString("token","");
-        username = getSharedPreferences("usernamesp", Context.MODE_PRIVATE).getString("username","");
 
         pad = (NotePad) findViewById(R.id.opinion_pad);
         opinnionReturn = (ImageView) findViewById(R.id.opinion_return);

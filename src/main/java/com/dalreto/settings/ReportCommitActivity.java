@@ -51,7 +51,6 @@ public class ReportCommitActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_report_commit);
         HttpUtils.setColor(this);
-        init();
         mhandler = new Handler(){
             @Override
             public void handleMessage(Message msg) {
@@ -79,17 +78,18 @@ public class ReportCommitActivity extends AppCompatActivity {
                 }
             }
         };
+        init();
     }
     private void init() {
+        callYesSP = getSharedPreferences("remembercallsp", Context.MODE_PRIVATE).getString("callsp", "");
+        tokenYesSP = getSharedPreferences("tokensp", Context.MODE_PRIVATE).getString("token","");
+        username = getSharedPreferences("usernamesp", Context.MODE_PRIVATE).getString("username","");
         new Thread(new Runnable() {
             @Override
             public void run() {
                 compareCall();
             }
         }).start();
-        callYesSP = getSharedPreferences("remembercallsp", Context.MODE_PRIVATE).getString("callsp", "");
-        tokenYesSP = getSharedPreferences("tokensp", Context.MODE_PRIVATE).getString("token","");
-        username = getSharedPreferences("usernamesp", Context.MODE_PRIVATE).getString("username","");
 
         reportReturn = (ImageView) findViewById(R.id.report_return);
         pad = (NotePad) findViewById(R.id.report_pad);

@@ -137,4 +137,18 @@ public abstract class AppTestBase {
         register(CARDS[0], mobile, "abc123");
         login(mobile, "abc123", 2);
     }
+
+    /** A value the app stored in its SharedPreferences. */
+    public static String stored(String file, String key) {
+        return org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences(file, 0).getString(key, "");
+    }
+
+    /** Logs in through LoginActivity and waits for the stand-in's refusal. */
+    public static void loginRefused(String mobile, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.login_edit, mobile);
+        type(login, R.id.login_passwd_edit, password);
+        click(login, R.id.login_log);
+        waitForToast("手机号或密码错误");
+    }
 }
