@@ -71,7 +71,6 @@ public class BindingListActivity extends AppCompatActivity implements AdapterVie
         HttpUtils.setColor(this);
 
         init();
-        downData();
 
         mhandle = new Handler(){
             @Override
@@ -99,6 +98,7 @@ public class BindingListActivity extends AppCompatActivity implements AdapterVie
                 }
             }
         };
+        downData();
     }
 
     private void init(){

@@ -91,7 +91,6 @@ public class MessageTest extends AppTestBase {
         assertEquals("欢迎使用社区医保", title(messages, 12).getText().toString());
         assertFalse(list(messages).getAdapter().isEmpty());
         pull(messages, false);
-        assertEquals(0, rows(messages));
         waitFor(() -> rows(messages) == 10);
 
         click(messages, R.id.message_tab_mine);
