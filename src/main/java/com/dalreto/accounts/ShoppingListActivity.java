@@ -106,6 +106,7 @@ public class ShoppingListActivity extends AppCompatActivity {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case 0:
+                        accountListJson((String) msg.obj);
                         adapter.notifyDataSetChanged();
                         mlistView.onRefreshComplete();
                         if (list.size() == 0) {
@@ -137,8 +138,7 @@ public class ShoppingListActivity extends AppCompatActivity {
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
                     String jsontext = response.body().string();
-                    accountListJson(jsontext);
-                    mhandle.sendEmptyMessage(0);
+                    mhandle.obtainMessage(0, jsontext).sendToTarget();
                 }
             }
         };

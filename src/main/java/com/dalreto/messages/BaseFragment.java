@@ -149,6 +149,7 @@ public class BaseFragment extends Fragment {
             public void handleMessage(android.os.Message msg) {
                 switch (msg.what) {
                     case 0:
+                        messageListJson((String) msg.obj);
                         adapter.notifyDataSetChanged();
                         listView.onRefreshComplete();
                         if (list.size() == 0) {
@@ -250,8 +251,7 @@ public class BaseFragment extends Fragment {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
-                    messageListJson(response.body().string());
-                    mhandler.sendEmptyMessage(0);
+                    mhandler.obtainMessage(0, response.body().string()).sendToTarget();
                 }
             }
         };

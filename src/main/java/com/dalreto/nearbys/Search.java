@@ -130,10 +130,11 @@ public class Search extends AppCompatActivity {
         mhandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                // 0 follows a parsed response. The pull indicator is completed only when success
+                // 0 carries the answer, parsed here. The pull indicator is completed only when success
                 // is true. A non-success shows the server's message.
                 switch (msg.what) {
                     case 0:
+                        storeJson((String) msg.obj);
                         if (success) {
                             adapter.notifyDataSetChanged();
                             searchLv.onRefreshComplete();
@@ -222,10 +223,9 @@ public class Search extends AppCompatActivity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                // Runs on OkHttp's background thread. storeJson fills the list there, and the UI
-                // refresh is handed to the main thread through message 0.
-                storeJson(response.body().string());
-                mhandler.sendEmptyMessage(0);
+                // Runs on OkHttp's background thread: the answer is handed to the main thread
+                // through message 0, where storeJson fills the list.
+                mhandler.obtainMessage(0, response.body().string()).sendToTarget();
             }
         };
         String httpUri = "http://www.storefinder.example/index.php?g=App&m=App&a=GetStorelist" +
@@ -245,8 +245,7 @@ public class Search extends AppCompatActivity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                storeJson(response.body().string());
-                mhandler.sendEmptyMessage(0);
+                mhandler.obtainMessage(0, response.body().string()).sendToTarget();
             }
         };
         DownJson.httpjson(url, call);
