@@ -10,7 +10,6 @@ import com.dalreto.messages.Message;
 import com.dalreto.mys.My;
 import com.dalreto.nearbys.Search;
 import com.dalreto.payings.LoginActivity;
-import com.dalreto.payings.Paying;
 import com.dalreto.settings.BindingCallActivity;
 import com.dalreto.settings.LongQRActivity;
 import com.dalreto.settings.OpinionCommitActivity;
@@ -34,7 +33,8 @@ public class MainActivity extends AppCompatActivity {
         Intent intent;
         switch (view.getId()) {
             case R.id.main_paying:
-                intent = new Intent(this, Paying.class);
+                intent = new Intent(this, LoginActivity.class);
+                intent.putExtra("tag", 1);
                 break;
             case R.id.main_my:
                 intent = new Intent(this, My.class);

@@ -122,6 +122,7 @@ public class ChengePasswdActivity extends AppCompatActivity {
                 passwdGetCode.setClickable(false);
 
                 if (passwdCallYes == null || "".equals(passwdCallYes)){
+                    passwdGetCode.setClickable(true);
                     Toast.makeText(ChengePasswdActivity.this, "请输入手机号！", Toast.LENGTH_SHORT).show();
                 }else {
                     getCode();

@@ -146,6 +146,7 @@ public class InitNewCallActivity extends AppCompatActivity {
                 newCallGetCode.setClickable(false);
 
                 if (newCallETYes == null || "".equals(newCallETYes)){
+                    newCallGetCode.setClickable(true);
                     Toast.makeText(InitNewCallActivity.this, "请输入手机号！", Toast.LENGTH_SHORT).show();
                 }else {
                     getCode();

@@ -153,6 +153,7 @@ public class RegisterActivity extends AppCompatActivity {
 			if(registerIDCard!=null&&!"".equals(registerIDCard)&&registerCallNumble!=null&&!"".equals(registerCallNumble)){
 				callYesRegister();
 			}else{
+				registerCodeGet.setClickable(true);
 				Toast.makeText(RegisterActivity.this, "身份证或者手机号为空！", Toast.LENGTH_SHORT).show();
 			}
 			}

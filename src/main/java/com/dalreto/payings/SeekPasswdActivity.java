@@ -136,10 +136,12 @@ public class SeekPasswdActivity extends AppCompatActivity {
 			public void onClick(View v) {
 				HttpUtils.other(v, SeekPasswdActivity.this);
 				seekPasswdGetCode.setClickable(false);
+				seekPasswdIDCard = seekPasswdIDEt.getText().toString();
 				seekPasswdCallNumble = seekPasswdCallEt.getText().toString();
 				if (!"".equals(seekPasswdCallNumble)) {
 					getCode();
 				} else {
+					seekPasswdGetCode.setClickable(true);
 					Toast.makeText(SeekPasswdActivity.this, "手机号为空！",
 							Toast.LENGTH_SHORT).show();
 				}

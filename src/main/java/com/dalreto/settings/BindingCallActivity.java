@@ -92,7 +92,7 @@ public class BindingCallActivity extends AppCompatActivity {
                      */
                     case 4:
                         if (successCode) {
-                            if (data == null) {
+                            if (list == null || !list.contains(bindingCallNumble)) {
                                 bindingNewCall();
                             } else {
                                 Toast.makeText(BindingCallActivity.this, "该手机号码已经绑定！", Toast.LENGTH_SHORT).show();

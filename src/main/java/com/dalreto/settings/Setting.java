@@ -265,6 +265,7 @@ public class Setting extends AppCompatActivity {
                     });
 
                 } catch (Exception e) {
+                    pd.dismiss();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

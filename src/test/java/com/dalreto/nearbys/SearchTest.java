@@ -87,6 +87,10 @@ public class SearchTest extends AppTestBase {
             assertTrue(text(row, R.id.search_item_address).startsWith("北京市东城区"));
         }
         assertEquals("同仁堂药店（王府井店）", text(rows.get(0), R.id.search_item_name));
+        // the shown row's "详情" is wide enough for its text on the default screen
+        TextView details = list(search).findViewById(R.id.search_store_details);
+        assertTrue(details.getWidth() - details.getTotalPaddingLeft() - details.getTotalPaddingRight()
+                >= details.getPaint().measureText("详情"));
         ImageView pic = rows.get(0).findViewById(R.id.search_item_pic);
         waitFor(() -> pic.getDrawable() != null);
 

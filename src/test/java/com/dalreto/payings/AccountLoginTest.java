@@ -8,6 +8,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -38,6 +41,14 @@ public class AccountLoginTest extends AppTestBase {
 
     private static int image(Activity activity, int id) {
         return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** A real tap, which a button that is not clickable ignores. */
+    private static void tap(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
     /** Types the card ID and leaves the field (on a new RegisterActivity when reg is null). */
@@ -130,9 +141,16 @@ public class AccountLoginTest extends AppTestBase {
         click(login, R.id.login_forget_passwd);
         SeekPasswdActivity seek = Robolectric.buildActivity(SeekPasswdActivity.class, nextStarted(login)).setup().get();
         type(seek, R.id.seek_passwd_id_numble_edit, CARDS[0]);
+        tap(seek, R.id.seek_passwd_get_code);
+        waitForToast("手机号为空！");
         type(seek, R.id.seek_passwd_call_edit, M);
-        click(seek, R.id.seek_passwd_get_code);
+        tap(seek, R.id.seek_passwd_get_code);
         waitFor(() -> "59秒后重发".equals(text(seek, R.id.seek_passwd_get_code)));
+        // after the countdown the code is sent again
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        String first = server.lastSmsCode(M);
+        click(seek, R.id.seek_passwd_get_code);
+        waitFor(() -> !first.equals(server.lastSmsCode(M)));
         type(seek, R.id.seek_passwd_code_edit, server.lastSmsCode(M));
         click(seek, R.id.seek_passwd_next);
         Intent next = nextStarted(seek);

@@ -16,6 +16,8 @@ import com.dalreto.testsupport.AppTestBase;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.util.function.Supplier;
+
 public class FamilyNumberTest extends AppTestBase {
 
     private String familyList(Activity activity) {
@@ -23,23 +25,33 @@ public class FamilyNumberTest extends AppTestBase {
                 "token", activity.getSharedPreferences("tokensp", 0).getString("token", ""));
     }
 
+    /** Asks a code for the mobile on a new binding screen and submits the given code. */
+    private static BindingCallActivity bind(String mobile, Supplier<String> code) {
+        BindingCallActivity binding = Robolectric.buildActivity(BindingCallActivity.class).setup().get();
+        type(binding, R.id.binding_new_call_edit, mobile);
+        click(binding, R.id.binding_get_code);
+        waitFor(() -> text(binding, R.id.binding_get_code).endsWith("秒后重发"));
+        type(binding, R.id.binding_code_edit, code.get());
+        click(binding, R.id.binding_submit);
+        return binding;
+    }
+
     @Test
     public void codeOfTheMobileBindsItAndTheListShowsAndDeletesIt() {
         loggedIn("13900000001");
-        BindingCallActivity binding = Robolectric.buildActivity(BindingCallActivity.class).setup().get();
-        type(binding, R.id.binding_new_call_edit, "13900000002");
-        click(binding, R.id.binding_get_code);
-        waitFor(() -> text(binding, R.id.binding_get_code).endsWith("秒后重发"));
-
-        type(binding, R.id.binding_code_edit, "000");
-        click(binding, R.id.binding_submit);
+        BindingCallActivity binding = bind("13900000002", () -> "000");
         waitForToast("验证码错误！");
-
         type(binding, R.id.binding_code_edit, server.lastSmsCode("13900000002"));
         click(binding, R.id.binding_submit);
+        assertEquals(BindingSuccessActivity.class.getName(), nextStarted(binding).getComponent().getClassName());
+
+        // a second number binds too; a bound one is refused
+        binding = bind("13900000003", () -> server.lastSmsCode("13900000003"));
         Intent success = nextStarted(binding);
         assertEquals(BindingSuccessActivity.class.getName(), success.getComponent().getClassName());
-        assertTrue(familyList(binding).contains("13900000002"));
+        bind("13900000002", () -> server.lastSmsCode("13900000002"));
+        waitForToast("该手机号码已经绑定！");
+        assertTrue(familyList(binding).contains("13900000002") && familyList(binding).contains("13900000003"));
 
         Activity done = Robolectric.buildActivity(BindingSuccessActivity.class, success).setup().get();
         click(done, R.id.setting_success_yes);
@@ -47,12 +59,14 @@ public class FamilyNumberTest extends AppTestBase {
         Activity list = Robolectric.buildActivity(BindingListActivity.class, listIntent).setup().get();
         ListView listView = list.findViewById(R.id.binding_call_lv);
         waitFor(() -> listView.getAdapter() != null);
-        assertEquals(1, listView.getAdapter().getCount());
-        View row = listView.getAdapter().getView(0, null, listView);
-        assertEquals("13900000002", ((TextView) row.findViewById(R.id.binding_item_mobile)).getText().toString());
-        row.findViewById(R.id.binding_item_delete).performClick();
+        assertEquals(2, listView.getAdapter().getCount());
+        for (String mobile : new String[]{"13900000002", "13900000003"}) {
+            View row = listView.getAdapter().getView(0, null, listView);
+            assertEquals(mobile, ((TextView) row.findViewById(R.id.binding_item_mobile)).getText().toString());
+            row.findViewById(R.id.binding_item_delete).performClick();
+            waitFor(() -> !familyList(list).contains(mobile));
+        }
         assertEquals(0, listView.getAdapter().getCount());
-        waitFor(() -> !familyList(list).contains("13900000002"));
 
         Robolectric.buildActivity(BindingListActivity.class).setup();
         waitForToast("没有绑定亲情号码！");

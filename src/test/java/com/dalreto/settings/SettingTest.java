@@ -47,8 +47,9 @@ public class SettingTest extends AppTestBase {
         File apk = new File(Environment.getExternalStorageDirectory(), "updata.apk");
 
         // the stand-in's archive: Robolectric reads no package and no signature from it -> deleted, refused
-        update(setting);
+        ProgressDialog refused = update(setting);
         waitForToast("文件下载失败");
+        assertFalse(refused.isShowing());
         assertFalse(apk.exists());
         assertNull(shadowOf(setting).getNextStartedActivity());
 

@@ -18,7 +18,6 @@ import com.dalreto.mycommunity.R;
 import com.dalreto.mys.My;
 import com.dalreto.nearbys.Search;
 import com.dalreto.payings.LoginActivity;
-import com.dalreto.payings.Paying;
 import com.dalreto.settings.BindingCallActivity;
 import com.dalreto.settings.LongQRActivity;
 import com.dalreto.settings.OpinionCommitActivity;
@@ -49,7 +48,7 @@ public class LaunchTest extends AppTestBase {
         assertEquals(MainActivity.class.getName(), nextStarted(guide).getComponent().getClassName());
 
         Activity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Object[][] entries = {{R.id.main_paying, Paying.class}, {R.id.main_my, My.class},
+        Object[][] entries = {{R.id.main_paying, LoginActivity.class}, {R.id.main_my, My.class},
                 {R.id.main_accounts, Accounts.class}, {R.id.main_search, Search.class},
                 {R.id.main_message, Message.class}, {R.id.main_setting, Setting.class},
                 {R.id.main_binding, BindingCallActivity.class}, {R.id.main_opinion, OpinionCommitActivity.class},
@@ -60,6 +59,8 @@ public class LaunchTest extends AppTestBase {
             Intent opened = nextStarted(home);
             assertEquals(((Class<?>) entry[1]).getName(), opened.getComponent().getClassName());
         }
+        click(home, R.id.main_paying);
+        assertEquals(1, nextStarted(home).getIntExtra("tag", 0));
         click(home, R.id.main_service);
         assertEquals(7, nextStarted(home).getIntExtra("tag", 0));
     }
