@@ -3,6 +3,7 @@ package com.dalreto.nearbys;
 import static com.dalreto.nearbys.SearchTest.locateAt;
 import static com.dalreto.nearbys.SearchTest.rows;
 import static com.dalreto.nearbys.SearchTest.searchNear;
+import static com.dalreto.nearbys.SearchTest.waitForPicture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +18,6 @@ import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.PopupWindow;
 
 import com.baidu.mapapi.map.BaiduMap;
@@ -69,7 +69,7 @@ public class RouteTest extends AppTestBase {
         assertEquals("同仁堂药店（王府井店）", text(store, R.id.search_item_name));
         assertEquals(ADDRESS, text(store, R.id.search_item_address));
         assertEquals(distance, text(store, R.id.search_item_distance));
-        waitFor(() -> ((ImageView) store.findViewById(R.id.search_item_pic)).getDrawable() != null);
+        waitForPicture(store.findViewById(R.id.search_item_pic));
 
         BaiduMap map = map(store.getWindow().getDecorView(), R.id.store_position_map);
         assertAt(map.getMapStatus().target, LAT, LNG);

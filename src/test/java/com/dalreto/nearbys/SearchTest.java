@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,6 +70,14 @@ public class SearchTest extends AppTestBase {
         return rows;
     }
 
+    /** Waits for Picasso's picture: it hands loaded pictures to their views in batches 200 ms apart. */
+    static void waitForPicture(ImageView pic) {
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return pic.getDrawable() != null;
+        });
+    }
+
     static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
@@ -92,7 +101,7 @@ public class SearchTest extends AppTestBase {
         assertTrue(details.getWidth() - details.getTotalPaddingLeft() - details.getTotalPaddingRight()
                 >= details.getPaint().measureText("详情"));
         ImageView pic = rows.get(0).findViewById(R.id.search_item_pic);
-        waitFor(() -> pic.getDrawable() != null);
+        waitForPicture(pic);
 
         type(search, R.id.search_edit, "金象");
         click(search, R.id.search_search);
