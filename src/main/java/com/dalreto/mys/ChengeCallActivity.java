@@ -81,6 +81,7 @@ public class ChengeCallActivity extends AppCompatActivity {
                             chengeCallGetProve.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
+                                    chengeCallGetProve.setClickable(false);
                                     if (call == null || "".equals(call)){
                                         Toast.makeText(ChengeCallActivity.this, "请输入手机号！", Toast.LENGTH_SHORT).show();
                                     }else {
@@ -92,6 +93,10 @@ public class ChengeCallActivity extends AppCompatActivity {
                         break;
                     case 1:
                         startActivity(new Intent(ChengeCallActivity.this, InitNewCallActivity.class));
+                        break;
+                    case 22:
+                        chengeCallGetProve.setClickable(true);
+                        Toast.makeText(ChengeCallActivity.this, "请检查网络！", Toast.LENGTH_SHORT).show();
                         break;
                 }
             }
@@ -172,6 +177,7 @@ public class ChengeCallActivity extends AppCompatActivity {
         Callback callback = new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                mhandler.sendEmptyMessage(22);
             }
 
             @Override
@@ -187,6 +193,8 @@ public class ChengeCallActivity extends AppCompatActivity {
                     }
                     mhandler.sendEmptyMessage(0);
 
+                } else {
+                    mhandler.sendEmptyMessage(22);
                 }
             }
         };
@@ -204,7 +212,6 @@ public class ChengeCallActivity extends AppCompatActivity {
 
     @Override
     public void onPause() {
-        mhandler.removeCallbacksAndMessages(null);
         super.onPause();
         MobclickAgent.onPause(this);
     }
@@ -212,5 +219,6 @@ public class ChengeCallActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mhandler.removeCallbacksAndMessages(null);
     }
 }

@@ -70,7 +70,10 @@ public class ChengePasswdActivity extends AppCompatActivity {
                             passwdGetCode.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
+                                    passwdCallYes = passwdNewCallET.getText().toString();
+                                    passwdGetCode.setClickable(false);
                                     if (passwdCallYes == null || "".equals(passwdCallYes)){
+                                        passwdGetCode.setClickable(true);
                                         Toast.makeText(ChengePasswdActivity.this, "请输入手机号！", Toast.LENGTH_SHORT).show();
                                     }else {
                                         getCode();
@@ -85,6 +88,10 @@ public class ChengePasswdActivity extends AppCompatActivity {
                         }else {
                             Toast.makeText(ChengePasswdActivity.this, "验证码有误，请重新输入！", Toast.LENGTH_SHORT).show();
                         }
+                        break;
+                    case 22:
+                        passwdGetCode.setClickable(true);
+                        Toast.makeText(ChengePasswdActivity.this, "请检查网络！", Toast.LENGTH_SHORT).show();
                         break;
                 }
             }
@@ -170,6 +177,7 @@ public class ChengePasswdActivity extends AppCompatActivity {
         Callback callback4 = new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                mhandler.sendEmptyMessage(22);
             }
 
             @Override
@@ -185,6 +193,8 @@ public class ChengePasswdActivity extends AppCompatActivity {
                     }
                     mhandler.sendEmptyMessage(0);
 
+                } else {
+                    mhandler.sendEmptyMessage(22);
                 }
             }
         };
@@ -201,7 +211,6 @@ public class ChengePasswdActivity extends AppCompatActivity {
 
     @Override
     public void onPause() {
-        mhandler.removeCallbacksAndMessages(null);
         super.onPause();
         MobclickAgent.onPause(this);
     }
@@ -209,5 +218,6 @@ public class ChengePasswdActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mhandler.removeCallbacksAndMessages(null);
     }
 }

@@ -72,7 +72,10 @@ public class InitNewCallActivity extends AppCompatActivity {
                             newCallGetCode.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
+                                    newCallETYes = newCallET.getText().toString();
+                                    newCallGetCode.setClickable(false);
                                     if (newCallETYes == null || "".equals(newCallETYes)){
+                                        newCallGetCode.setClickable(true);
                                         Toast.makeText(InitNewCallActivity.this, "请输入手机号！", Toast.LENGTH_SHORT).show();
                                     }else {
                                         getCode();
@@ -89,6 +92,7 @@ public class InitNewCallActivity extends AppCompatActivity {
                         okhttp3.Callback callback2 = new okhttp3.Callback() {
                             @Override
                             public void onFailure(Call call, IOException e) {
+                                mhandler.obtainMessage(2, "请检查网络！").sendToTarget();
                             }
 
                             @Override
@@ -96,13 +100,23 @@ public class InitNewCallActivity extends AppCompatActivity {
                                 if (response.isSuccessful()) {
                                     //新手机号即新的loginid
                                     getSharedPreferences("remembercallsp", MODE_PRIVATE).edit().putString("callsp", newCallETYes).commit();
+                                    mhandler.obtainMessage(2, "保存成功").sendToTarget();
                                     startActivity(new Intent(InitNewCallActivity.this, SetPersonInfoActivity.class));
                                     finish();
+                                } else {
+                                    mhandler.obtainMessage(2, "请检查网络！").sendToTarget();
                                 }
                             }
                         };
                         DownJson.httpjson(infourl, callback2);
-                        Toast.makeText(InitNewCallActivity.this, "保存成功", Toast.LENGTH_SHORT).show();
+                        break;
+                    case 2:
+                        //保存的结果
+                        Toast.makeText(InitNewCallActivity.this, (String) msg.obj, Toast.LENGTH_SHORT).show();
+                        break;
+                    case 22:
+                        newCallGetCode.setClickable(true);
+                        Toast.makeText(InitNewCallActivity.this, "请检查网络！", Toast.LENGTH_SHORT).show();
                         break;
                 }
             }
@@ -196,6 +210,7 @@ public class InitNewCallActivity extends AppCompatActivity {
         Callback callback4 = new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                mhandler.sendEmptyMessage(22);
             }
 
             @Override
@@ -211,6 +226,8 @@ public class InitNewCallActivity extends AppCompatActivity {
                     }
                     mhandler.sendEmptyMessage(0);
 
+                } else {
+                    mhandler.sendEmptyMessage(22);
                 }
             }
         };

@@ -100,11 +100,22 @@ public class InitPasswdActivity extends AppCompatActivity {
             Callback callback = new Callback() {
                 @Override
                 public void onFailure(Call call, final IOException e) {
-
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(InitPasswdActivity.this, "请检查网络！", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
 
                 @Override
-                public void onResponse(Call call, Response response) throws IOException {
+                public void onResponse(Call call, final Response response) throws IOException {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(InitPasswdActivity.this, response.isSuccessful() ? "保存成功" : "请检查网络！", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                     if (response.isSuccessful()) {
                         //更改成功后跳转到个人信息界面
                         Intent intent = new Intent(InitPasswdActivity.this, SetPersonInfoActivity.class);
@@ -116,7 +127,6 @@ public class InitPasswdActivity extends AppCompatActivity {
             //http接口
             String infourl = "http://www.community-app.example/index.php?g=App&m=App&a=UpdateUserInfo&loginid=" + callYesSP + "&token=" + tokenSP + "&fieldtype=password&fieldval=" + passwdNewYes;
             DownJson.httpjson(infourl, callback);
-            Toast.makeText(this, "保存成功", Toast.LENGTH_SHORT).show();
         } else {
             Toast.makeText(this, "两次密码输入不一致，请重新输入！", Toast.LENGTH_SHORT).show();
         }

@@ -153,6 +153,12 @@ public class My extends AppCompatActivity {
                             finish();
                         }
                         break;
+
+                    case 22:
+                        //网络失败时不能判断token，仍可使用本界面
+                        Toast.makeText(My.this, "请检查网络！", Toast.LENGTH_SHORT).show();
+                        initData();
+                        break;
                 }
             }
         };
@@ -199,7 +205,7 @@ public class My extends AppCompatActivity {
         Callback callback = new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                mhandler.sendEmptyMessage(22);
             }
 
             @Override
@@ -208,6 +214,8 @@ public class My extends AppCompatActivity {
                     //解析token状态
                     checkUpJson(response.body().string());
                     mhandler.sendEmptyMessage(1);
+                } else {
+                    mhandler.sendEmptyMessage(22);
                 }
             }
         };
@@ -326,7 +334,7 @@ public class My extends AppCompatActivity {
                 //清除磁盘和内存
                 ImagePipeline imagePipeline = Fresco.getImagePipeline();
                 imagePipeline.clearCaches();
-                if (data != null) {
+                if (data != null && data.getExtras() != null) {
                     Bundle extras = data.getExtras();
                     head = extras.getParcelable("data");// 获取剪裁后的图片
                     if (head != null) {

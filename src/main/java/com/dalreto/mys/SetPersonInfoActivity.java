@@ -75,6 +75,9 @@ public class SetPersonInfoActivity extends AppCompatActivity {
 
                         }
                         break;
+                    case 1:
+                        Toast.makeText(SetPersonInfoActivity.this, "保存成功！", Toast.LENGTH_SHORT).show();
+                        break;
                     case 22:
                         progressBars.setVisibility(View.GONE);
                         HttpUtils.halfAlpha(SetPersonInfoActivity.this, false);
@@ -120,7 +123,10 @@ public class SetPersonInfoActivity extends AppCompatActivity {
                 if (response.isSuccessful()) {
                     String result = response.body().string();
                     personInfoJson(result);
-                    mhandler.sendEmptyMessage(0);
+                    //解析失败时mobile仍为null
+                    mhandler.sendEmptyMessage(mobile != null ? 0 : 22);
+                } else {
+                    mhandler.sendEmptyMessage(22);
                 }
             }
         };
@@ -170,18 +176,19 @@ public class SetPersonInfoActivity extends AppCompatActivity {
                 Callback callback = new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-
+                        mhandler.sendEmptyMessage(22);
                     }
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         if (response.isSuccessful()) {
-
+                            mhandler.sendEmptyMessage(1);
+                        } else {
+                            mhandler.sendEmptyMessage(22);
                         }
                     }
                 };
                 DownJson.httpjson(infourl, callback);
-                Toast.makeText(SetPersonInfoActivity.this, "保存成功！", Toast.LENGTH_SHORT).show();
                 break;
         }
     }

@@ -1,6 +1,7 @@
 package com.dalreto.mys;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +13,10 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.alibaba.mobileim.ChattingActivity;
 import com.dalreto.accounts.Accounts;
@@ -26,12 +30,14 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 public class PersonalCentreTest extends AppTestBase {
 
@@ -45,6 +51,16 @@ public class PersonalCentreTest extends AppTestBase {
         SetPersonInfoActivity info = Robolectric.buildActivity(SetPersonInfoActivity.class).setup().get();
         waitFor(() -> mobile.equals(text(info, R.id.person_call)));
         return info;
+    }
+
+    /** Waits until the get-code answer has come: its countdown shows. */
+    private static void countdownShown(View button) {
+        waitFor(() -> "59秒后重发".equals(((TextView) button).getText().toString()));
+    }
+
+    /** Lets the 60 s get-code countdown run out. */
+    private static void countdownEnds() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
     }
 
     private String userInfo(String mobile) {
@@ -78,6 +94,11 @@ public class PersonalCentreTest extends AppTestBase {
         Intent toLogin = nextStarted(Robolectric.buildActivity(My.class).setup().get());
         assertEquals(LoginActivity.class.getName(), name(toLogin));
         assertEquals(2, toLogin.getIntExtra("tag", 0));
+        // without the network the token can't be checked: said so, and the screen still works
+        server.stop();
+        My off = Robolectric.buildActivity(My.class).setup().get();
+        waitForToast("请检查网络！");
+        assertTrue(off.findViewById(R.id.my_return).hasOnClickListeners());
     }
 
     @Test
@@ -101,6 +122,7 @@ public class PersonalCentreTest extends AppTestBase {
         assertEquals("com.android.camera.action.CROP", crop.getAction());
         assertEquals(Uri.fromFile(album), crop.getData());
 
+        shadowOf(my).receiveResult(crop, Activity.RESULT_CANCELED, new Intent());
         Bitmap cropped = Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888);
         cropped.eraseColor(Color.RED);
         shadowOf(my).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
@@ -129,6 +151,13 @@ public class PersonalCentreTest extends AppTestBase {
         click(info, R.id.person_save);
         waitForToast("保存成功！");
         waitFor(() -> userInfo(M).contains("\"username\":\"小张\""));
+        // a token made stale by a login elsewhere loads nothing: not shown as loaded
+        call("UserLogin", "loginid", M, "password", "abc123");
+        Robolectric.buildActivity(SetPersonInfoActivity.class).setup();
+        waitForToast("请检查网络！");
+        server.stop();
+        click(info, R.id.person_save);
+        waitForToast("请检查网络！");
     }
 
     @Test
@@ -138,26 +167,57 @@ public class PersonalCentreTest extends AppTestBase {
         click(info, R.id.person_call);
         Intent toChange = nextStarted(info);
         assertEquals(M, toChange.getStringExtra("call"));
-        ChengeCallActivity change = Robolectric.buildActivity(ChengeCallActivity.class, toChange).setup().get();
+        ActivityController<ChengeCallActivity> controller = Robolectric.buildActivity(ChengeCallActivity.class, toChange).setup();
+        ChengeCallActivity change = controller.get();
         click(change, R.id.change_call_button);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("输入手机尾号" + M.substring(7) + "接收到的短信验证码",
-                ((android.widget.TextView) dialog.findViewById(R.id.change_call_remind)).getText().toString());
+                ((TextView) dialog.findViewById(R.id.change_call_remind)).getText().toString());
+        View prove = dialog.findViewById(R.id.change_call_get_prove);
+        prove.performClick();
+        countdownShown(prove);
+        // leaving to read the SMS keeps the countdown; the resend can't be tapped twice
+        controller.pause().resume();
+        countdownEnds();
+        assertTrue(prove.isClickable());
         String old = server.lastSmsCode(M);
-        dialog.findViewById(R.id.change_call_get_prove).performClick();
-        waitFor(() -> !old.equals(server.lastSmsCode(M)));
+        prove.performClick();
+        countdownShown(prove);
+        assertFalse(old.equals(server.lastSmsCode(M)) || prove.isClickable());
         ((EditText) dialog.findViewById(R.id.change_prove_et)).setText(server.lastSmsCode(M));
         dialog.findViewById(R.id.change_call_yes).performClick();
 
         InitNewCallActivity init = Robolectric.buildActivity(InitNewCallActivity.class, nextStarted(change)).setup().get();
+        View get = init.findViewById(R.id.change_new_call_get_code);
+        get.performClick();
+        waitForToast("请输入手机号！");
+        assertTrue(get.isClickable());
+        // after the countdown the code goes to the number now typed, once
+        type(init, R.id.change_new_call_edit, "13900004444");
+        get.performClick();
+        countdownShown(get);
+        countdownEnds();
         type(init, R.id.change_new_call_edit, N);
-        click(init, R.id.change_new_call_get_code);
-        waitFor(() -> server.lastSmsCode(N) != null);
+        get.performClick();
+        countdownShown(get);
+        assertFalse(server.lastSmsCode(N) == null || get.isClickable());
         type(init, R.id.change_code_edit, server.lastSmsCode(N));
         click(init, R.id.change_new_call_submit);
         assertEquals(SetPersonInfoActivity.class.getName(), name(nextStarted(init)));
+        waitForToast("保存成功");
         assertTrue(userInfo(N).contains("\"mobile\":\"" + N + "\""));
         personInfo(N);
+
+        // a send that fails leaves the get-code buttons usable
+        server.stop();
+        click(change, R.id.change_call_button);
+        View again = ShadowDialog.getLatestDialog().findViewById(R.id.change_call_get_prove);
+        again.performClick();
+        waitFor(again::isClickable);
+        InitNewCallActivity off = Robolectric.buildActivity(InitNewCallActivity.class).setup().get();
+        type(off, R.id.change_new_call_edit, N);
+        click(off, R.id.change_new_call_get_code);
+        waitFor(() -> off.findViewById(R.id.change_new_call_get_code).isClickable());
     }
 
     @Test
@@ -165,11 +225,23 @@ public class PersonalCentreTest extends AppTestBase {
         loggedIn(M);
         SetPersonInfoActivity info = personInfo(M);
         click(info, R.id.person_change_passwd);
-        ChengePasswdActivity change = Robolectric.buildActivity(ChengePasswdActivity.class, nextStarted(info)).setup().get();
+        ActivityController<ChengePasswdActivity> controller = Robolectric.buildActivity(ChengePasswdActivity.class, nextStarted(info)).setup();
+        ChengePasswdActivity change = controller.get();
+        View get = change.findViewById(R.id.change_passwd_get_code);
+        get.performClick();
+        waitForToast("请输入手机号！");
+        assertTrue(get.isClickable());
+        type(change, R.id.change_passwd_new_call_edit, N);
+        get.performClick();
+        countdownShown(get);
+        controller.pause().resume();
+        countdownEnds();
+        assertTrue(get.isClickable());
         type(change, R.id.change_passwd_new_call_edit, M);
         String old = server.lastSmsCode(M);
-        click(change, R.id.change_passwd_get_code);
-        waitFor(() -> !old.equals(server.lastSmsCode(M)));
+        get.performClick();
+        countdownShown(get);
+        assertFalse(old.equals(server.lastSmsCode(M)) || get.isClickable());
         type(change, R.id.change_passwd_code_edit, server.lastSmsCode(M));
         click(change, R.id.change_passwd_next);
 
@@ -185,5 +257,16 @@ public class PersonalCentreTest extends AppTestBase {
         assertEquals(SetPersonInfoActivity.class.getName(), name(nextStarted(init)));
         loginRefused(M, "abc123");
         assertEquals(My.class.getName(), name(login(M, "new789", 2)));
+
+        InitPasswdActivity off = Robolectric.buildActivity(InitPasswdActivity.class).setup().get();
+        ChengePasswdActivity offChange = Robolectric.buildActivity(ChengePasswdActivity.class).setup().get();
+        server.stop();
+        type(off, R.id.chenge_passwd_new_edit, "new456");
+        type(off, R.id.chenge_passwd_determine_edit, "new456");
+        click(off, R.id.change_passwd_submit);
+        waitForToast("请检查网络！");
+        type(offChange, R.id.change_passwd_new_call_edit, M);
+        click(offChange, R.id.change_passwd_get_code);
+        waitFor(() -> offChange.findViewById(R.id.change_passwd_get_code).isClickable());
     }
 }
