@@ -176,7 +176,6 @@ public class LoginActivity extends AppCompatActivity {
         if (passwdSwitchs != null && !"".equals(passwdSwitchs)) {
             rememberPasswd.setImageResource(R.drawable.fk_8);
             i = 1;
-        } else {
             loginPasswd.setText(insertpd);
         }
         //init页面结束****************
@@ -296,14 +295,14 @@ public class LoginActivity extends AppCompatActivity {
     }
     @Override
     public void onPause(){
-        //移除所有未处理的消息
-        handle.removeCallbacksAndMessages(null);
         super.onPause();
         MobclickAgent.onPause(this);
     }
 
     @Override
     protected void onDestroy() {
+        //移除所有未处理的消息
+        handle.removeCallbacksAndMessages(null);
         super.onDestroy();
 
     }

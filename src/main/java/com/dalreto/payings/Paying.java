@@ -103,15 +103,13 @@ public class Paying extends AppCompatActivity {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case 0:/*二维码的生成*/
-                        // success is false when the server rejects the login. If parsing stops
-                        // before the success key, success keeps its previous value, which starts
-                        // as false.
+                        // success is false when the server rejects the login, or when parsing
+                        // stops before the success key (qrForBarJson clears it first).
                         if (success) {//判断返回参数成功了才执行下面的代码
                             if (errorcode == 1) {
                                 Toast.makeText(Paying.this, "" + quotaMsg, Toast.LENGTH_SHORT).show();
                             }
-                            // createQRBitmap needs width equal to height, which 400 by 400
-                            // satisfies.
+                            // 400 by 400 pixels, one matrix cell per pixel.
                             Bitmap bitmap = createQRBitmap(code, 400, 400);
                             payingQRCodeIV.setImageBitmap(bitmap);
                             //生成条形码
@@ -189,12 +187,12 @@ public class Paying extends AppCompatActivity {
     private void judge() {
         // Asks the server whether the current code has been scanned. Case 1 handles the parsed
         // result and either opens the detail or schedules the next poll. A failed or non-2xx
-        // request posts nothing, so polling pauses until the next onResume.
+        // request schedules the next poll through case 3.
         Log.d("lj", "onCreate() returned: -------------judge");
         Callback callback = new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                mhandler.sendEmptyMessageDelayed(3, 1000);
             }
 
             @Override
@@ -204,6 +202,9 @@ public class Paying extends AppCompatActivity {
 
                     qrOrBarRscanJson(json);
                     mhandler.sendEmptyMessage(1);
+                } else {
+                    response.close();
+                    mhandler.sendEmptyMessageDelayed(3, 1000);
                 }
             }
         };
@@ -241,7 +242,7 @@ public class Paying extends AppCompatActivity {
     /*请求数据方法*/
     private void downQaForBar(int paytype) {
         // Fetches a payment code for the given paytype. Message 0 draws it and message 22 reports
-        // a failed request. A non-2xx response posts neither, so the progress bar stays shown.
+        // a failed request or a non-2xx response.
         Log.d("lj", "onCreate() returned: -------------downQaForBar");
         Callback callback = new Callback() {
             @Override
@@ -256,6 +257,9 @@ public class Paying extends AppCompatActivity {
                     qrForBarJson(json);
                     //发送消息请求结束，通知主线程更新UI
                     mhandler.sendEmptyMessage(0);
+                } else {
+                    response.close();
+                    mhandler.sendEmptyMessage(22);
                 }
             }
         };
@@ -272,7 +276,8 @@ public class Paying extends AppCompatActivity {
 
     private void qrForBarJson(String json) {
         // Keys are read in order, so a missing key leaves that field and every later one unchanged
-        // from the previous response.
+        // from the previous response, except success, which is cleared first.
+        success = false;
         try {
 
             JSONObject jo = new JSONObject(json);
@@ -488,11 +493,10 @@ public class Paying extends AppCompatActivity {
             int[] pixles = new int[width * height];
 
             for (int i = 0; i < height; i++) {
-                // The same loop counters index both the matrix and the buffer, so width and height
-                // must match.
+                // The matrix is read as get(x, y): column j, row i.
                 for (int j = 0; j < width; j++) {
 
-                    boolean b = encode.get(i, j);
+                    boolean b = encode.get(j, i);
                     if (b) {
                         // Set modules become 0x00000000, which RGB_565 shows as black because
                         // alpha is dropped. Clear modules become white.

@@ -106,7 +106,7 @@ public class PayingDetailActivity extends AppCompatActivity {
      */
     private void downData(String uri) {
 
-        // A non-2xx response posts no message, so the progress bar stays visible.
+        // A non-2xx response is reported as a failed request (message 22).
         Callback callback = new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -119,6 +119,9 @@ public class PayingDetailActivity extends AppCompatActivity {
                     String json = response.body().string();
                     qrOrBarRscanJson(json);
                     mhandler.sendEmptyMessage(0);
+                } else {
+                    response.close();
+                    mhandler.sendEmptyMessage(22);
                 }
             }
         };
@@ -133,7 +136,7 @@ public class PayingDetailActivity extends AppCompatActivity {
      */
     private void qrOrBarRscanJson(String json) {
         // Keys are read in order, so a missing key leaves that field and the later ones unchanged.
-        // detailSuccess is set first, so it can be true with partial data.
+        // A parse error clears detailSuccess, so partial data is not shown.
         JSONObject jo = null;
         try {
             jo = new JSONObject(json);
@@ -147,7 +150,8 @@ public class PayingDetailActivity extends AppCompatActivity {
             paycode = data.getString("paycode");
             createtime = data.getString("createtime");
         } catch (JSONException e) {
-            //解析失败时忽略
+            //解析失败时不显示
+            detailSuccess = false;
         }
 
     }

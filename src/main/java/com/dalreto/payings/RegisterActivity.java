@@ -113,6 +113,10 @@ public class RegisterActivity extends AppCompatActivity {
 								.show();
 					}
 					break;
+				case 22:
+					registerCodeGet.setClickable(true);
+					Toast.makeText(RegisterActivity.this, "请检查网络！", Toast.LENGTH_SHORT).show();
+					break;
 				default:
 					break;
 				}
@@ -235,6 +239,7 @@ public class RegisterActivity extends AppCompatActivity {
 		Callback callback = new Callback() {
 			@Override
 			public void onFailure(Call arg0, IOException arg1) {
+				mhandler.sendEmptyMessage(22);
 			}
 
 			@Override
@@ -243,6 +248,9 @@ public class RegisterActivity extends AppCompatActivity {
 				if (response.isSuccessful()) {
 					showCallJson(response.body().string());
 					mhandler.sendEmptyMessage(1);
+				} else {
+					response.close();
+					mhandler.sendEmptyMessage(22);
 				}
 			}
 		};
@@ -267,6 +275,7 @@ public class RegisterActivity extends AppCompatActivity {
 		Callback callback = new Callback() {
 			@Override
 			public void onFailure(Call arg0, IOException arg1) {
+				mhandler.sendEmptyMessage(22);
 			}
 
 			@Override
@@ -282,6 +291,9 @@ public class RegisterActivity extends AppCompatActivity {
 						e.printStackTrace();
 					}
 					mhandler.sendEmptyMessage(3);
+				} else {
+					response.close();
+					mhandler.sendEmptyMessage(22);
 				}
 			}
 		};
@@ -295,12 +307,12 @@ public class RegisterActivity extends AppCompatActivity {
 		MobclickAgent.onResume(this);
 	}
 	public void onPause() {
-		mhandler.removeCallbacksAndMessages(null);
 		super.onPause();
 		MobclickAgent.onPause(this);
 	}
 	@Override
 	protected void onDestroy() {
+		mhandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 

@@ -102,6 +102,11 @@ public class SeekPasswdActivity extends AppCompatActivity {
 								Toast.LENGTH_SHORT).show();
 					}
 					break;
+				case 22:
+					seekPasswdGetCode.setClickable(true);
+					Toast.makeText(SeekPasswdActivity.this, "请检查网络！",
+							Toast.LENGTH_SHORT).show();
+					break;
 				default:
 					break;
 				}
@@ -187,6 +192,7 @@ public class SeekPasswdActivity extends AppCompatActivity {
 		Callback callback = new Callback() {
 			@Override
 			public void onFailure(Call arg0, IOException arg1) {
+				mhandler.sendEmptyMessage(22);
 			}
 
 			@Override
@@ -194,6 +200,9 @@ public class SeekPasswdActivity extends AppCompatActivity {
 				if (response.isSuccessful()) {
 					getCodeJson(response.body().string());
 					mhandler.sendEmptyMessage(3);
+				} else {
+					response.close();
+					mhandler.sendEmptyMessage(22);
 				}
 			}
 		};
@@ -218,12 +227,12 @@ public class SeekPasswdActivity extends AppCompatActivity {
 		MobclickAgent.onResume(this);
 	}
 	public void onPause() {
-		mhandler.removeCallbacksAndMessages(null);
 		super.onPause();
 		MobclickAgent.onPause(this);
 	}
 	@Override
 	protected void onDestroy() {
+		mhandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 

@@ -143,13 +143,13 @@ public class SettingPasswdActivity extends AppCompatActivity {
 
     @Override
     public void onPause() {
-        mhandler.removeCallbacksAndMessages(null);
         super.onPause();
         MobclickAgent.onPause(this);
     }
 
     @Override
     protected void onDestroy() {
+        mhandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 }

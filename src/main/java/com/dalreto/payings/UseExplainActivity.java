@@ -68,10 +68,10 @@ public class UseExplainActivity extends AppCompatActivity {
                         JSONObject jo = new JSONObject(response.body().string());
                         data=jo.getJSONObject("Data");
                         content=data.getString("content");
+                        mhandle.sendEmptyMessage(0);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    mhandle.sendEmptyMessage(0);
                 }
             }
         };
@@ -99,13 +99,13 @@ public class UseExplainActivity extends AppCompatActivity {
 
     @Override
     public void onPause() {
-        mhandle.removeCallbacksAndMessages(null);
         super.onPause();
         MobclickAgent.onPause(this);
     }
 
     @Override
     protected void onDestroy() {
+        mhandle.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 }

@@ -26,6 +26,7 @@ import com.dalreto.testsupport.AppTestBase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,6 +60,27 @@ public class AccountLoginTest extends AppTestBase {
         r.findViewById(R.id.register_call_edit).requestFocus();
         waitForToast(message);
         return r;
+    }
+
+    /** The get-code button is free again after the empty-field toast, a paused countdown and a failed request. */
+    private void codeButtonComesBack(Class<? extends Activity> screen, int card, int call, int button, String empty) {
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(screen).setup();
+        Activity a = c.get(), f = Robolectric.buildActivity(screen).setup().get();
+        tap(a, button);
+        waitForToast(empty);
+        for (Activity x : new Activity[] {a, f}) {
+            type(x, card, CARDS[2]);
+            type(x, call, "13900002222");
+        }
+        tap(a, button);
+        waitFor(() -> "59秒后重发".equals(text(a, button)));
+        c.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertTrue(a.findViewById(button).isClickable());
+        server.stop();
+        tap(f, button);
+        waitForToast("请检查网络！");
+        assertTrue(f.findViewById(button).isClickable());
     }
 
     @Test
@@ -96,6 +118,8 @@ public class AccountLoginTest extends AppTestBase {
         assertEquals(LoginActivity.class.getName(), name(nextStarted(set)));
         assertEquals("注册成功", ShadowToast.getTextOfLatestToast());
         leaveCard(null, CARDS[1], "该身份证号已注册");
+        codeButtonComesBack(RegisterActivity.class, R.id.register_id_numble_edit, R.id.register_call_edit,
+                R.id.register_code_get, "身份证或者手机号为空！");
     }
 
     @Test
@@ -117,7 +141,7 @@ public class AccountLoginTest extends AppTestBase {
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals(M, text(login, R.id.login_edit));
-        assertEquals("abc123", text(login, R.id.login_passwd_edit));
+        assertEquals("", text(login, R.id.login_passwd_edit)); // filled only when remembered
         type(login, R.id.login_passwd_edit, "");
         click(login, R.id.login_log);
         waitForToast("用户名和密码不能为空！");
@@ -128,7 +152,7 @@ public class AccountLoginTest extends AppTestBase {
         assertEquals(R.drawable.fk_8, image(login, R.id.login_remember_pic));
         LoginActivity next = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals(R.drawable.fk_8, image(next, R.id.login_remember_pic));
-        assertEquals("", text(next, R.id.login_passwd_edit));
+        assertEquals("abc123", text(next, R.id.login_passwd_edit));
         click(next, R.id.login_remember_pic);
         assertEquals(R.drawable.fk_9, image(next, R.id.login_remember_pic));
         assertEquals("", stored("passwdswitchs", "passwdswitch"));
@@ -162,6 +186,8 @@ public class AccountLoginTest extends AppTestBase {
         assertEquals(LoginActivity.class.getName(), name(nextStarted(set)));
         loginRefused(M, "abc123");
         assertEquals(Paying.class.getName(), name(login(M, "new456", 1)));
+        codeButtonComesBack(SeekPasswdActivity.class, R.id.seek_passwd_id_numble_edit, R.id.seek_passwd_call_edit,
+                R.id.seek_passwd_get_code, "手机号为空！");
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.text.Html;
@@ -21,12 +22,17 @@ import android.widget.RadioButton;
 import com.dalreto.mycommunity.MainActivity;
 import com.dalreto.mycommunity.R;
 import com.dalreto.testsupport.AppTestBase;
+import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.EncodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Reader;
+import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.oned.Code128Reader;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -34,11 +40,34 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.List;
+import java.util.Map;
 
 public class PayingTest extends AppTestBase {
 
     private ActivityController<Paying> controller;
+    private HttpServer other;
+    private int status;
+    private String body;
+
+    /** Points the app at a server that answers every call with this status and body. */
+    private void answer(int status, String body) throws Exception {
+        this.status = status;
+        this.body = body;
+        if (other == null) {
+            other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            other.createContext("/", ex -> {
+                byte[] b = this.body.getBytes();
+                ex.sendResponseHeaders(this.status, b.length);
+                ex.getResponseBody().write(b);
+                ex.close();
+            });
+            other.start();
+        }
+        System.setProperty("mycommunity.server", "http://127.0.0.1:" + other.getAddress().getPort());
+    }
 
     /** A logged-in user of the card opens Paying from home; answers it once its code is shown. */
     private Paying paying(String card, String mobile) {
@@ -94,6 +123,13 @@ public class PayingTest extends AppTestBase {
                 + "\t\t\t\t" + code.substring(9), text(paying, R.id.paying_bar_tv));
         assertEquals("使用购药额度，", text(paying, R.id.paying_pay_type_tv));
         assertNotNull("the purchase quota's current code", server.charge(code, "1500.00", 1));
+        BitMatrix m = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, 400, 400,
+                Map.of(EncodeHintType.CHARACTER_SET, "utf-8"));
+        int[] px = new int[400 * 400];
+        qr.getPixels(px, 0, 400, 0, 0, 400, 400);
+        for (int i = 0; i < px.length; i++) {
+            assertEquals(i + "", m.get(i % 400, i / 400) ? Color.BLACK : Color.WHITE, px[i]);
+        }
     }
 
     @Test
@@ -128,7 +164,7 @@ public class PayingTest extends AppTestBase {
     }
 
     @Test
-    public void aTillChargeOpensTheOrderAndComingBackPollsANewCode() {
+    public void aTillChargeOpensTheOrderAndComingBackPollsANewCode() throws Exception {
         Paying paying = paying(CARDS[0], "13900000003");
         String code = code(paying);
         String id = server.charge(code, "12.50", 1);
@@ -149,6 +185,47 @@ public class PayingTest extends AppTestBase {
         String second = server.charge(code(paying), "3.00", 2);
         Intent again = polledNext(paying);
         assertEquals(second, again.getStringExtra("idaccount"));
+
+        // polling goes on after a failed and after a refused (non-2xx) poll
+        String shown = code(paying);
+        controller.pause().resume();
+        waitFor(() -> !code(paying).equals(shown));
+        answer(500, "x");
+        for (String url : new String[] {"http://127.0.0.1:1", System.getProperty("mycommunity.server")}) {
+            System.setProperty("mycommunity.server", url);
+            for (int i = 0; i < 3; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                Thread.sleep(200);
+            }
+        }
+        System.setProperty("mycommunity.server", server.baseUrl());
+        String third = server.charge(code(paying), "2.00", 1);
+        assertEquals(third, polledNext(paying).getStringExtra("idaccount"));
+        other.stop(0);
+    }
+
+    @Test
+    public void refusedAndIncompleteAnswersNeitherHangNorCrash() throws Exception {
+        Paying paying = paying(CARDS[0], "13900000005");
+        answer(200, "{\"success\":false,\"message\":\"x\"}"); // no code
+        controller.pause().resume();
+        assertEquals(LoginActivity.class.getName(), polledNext(paying).getComponent().getClassName());
+
+        answer(500, "x");
+        for (Class<? extends Activity> c : List.of(Paying.class, PayingDetailActivity.class)) {
+            Activity a = Robolectric.buildActivity(c).setup().get();
+            waitFor(() -> a.findViewById(R.id.progressbar).getVisibility() == View.GONE);
+        }
+
+        answer(200, "{\"success\":true}"); // no Data
+        Activity detail = Robolectric.buildActivity(PayingDetailActivity.class).setup().get();
+        waitFor(() -> detail.findViewById(R.id.progressbar).getVisibility() == View.GONE);
+        assertEquals("", text(detail, R.id.detail_money));
+        Activity explain = Robolectric.buildActivity(UseExplainActivity.class).setup().get();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", text(explain, R.id.use_explain));
+        other.stop(0);
     }
 
     @Test
