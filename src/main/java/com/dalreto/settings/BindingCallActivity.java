@@ -283,7 +283,13 @@ public class BindingCallActivity extends AppCompatActivity {
         okhttp3.Callback callback = new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                mhandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        bindingGetCode.setClickable(true);
+                        Toast.makeText(BindingCallActivity.this, "请检查网络！", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
             @Override
@@ -298,6 +304,8 @@ public class BindingCallActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
                     mhandler.sendEmptyMessage(3);
+                } else {
+                    onFailure(call, null);
                 }
             }
         };
@@ -313,13 +321,13 @@ public class BindingCallActivity extends AppCompatActivity {
 
     @Override
     public void onPause() {
-        mhandler.removeCallbacksAndMessages(null);
         super.onPause();
         MobclickAgent.onPause(this);
     }
 
     @Override
     protected void onDestroy() {
+        mhandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 }

@@ -121,7 +121,12 @@ public class OpinionCommitActivity extends AppCompatActivity {
         Callback callback = new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                mhandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(OpinionCommitActivity.this, "请检查网络！", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
             @Override
@@ -129,6 +134,8 @@ public class OpinionCommitActivity extends AppCompatActivity {
                 if(response.isSuccessful()){
                     opinionJson(response.body().string());
                     mhandler.sendEmptyMessage(0);
+                } else {
+                    onFailure(call, null);
                 }
             }
         };

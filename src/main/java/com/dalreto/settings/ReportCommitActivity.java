@@ -114,7 +114,12 @@ public class ReportCommitActivity extends AppCompatActivity {
         Callback callback = new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                mhandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(ReportCommitActivity.this, "请检查网络！", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
             @Override
@@ -122,6 +127,8 @@ public class ReportCommitActivity extends AppCompatActivity {
                 if(response.isSuccessful()){
                     reportJson(response.body().string());
                     mhandler.sendEmptyMessage(0);
+                } else {
+                    onFailure(call, null);
                 }
             }
         };

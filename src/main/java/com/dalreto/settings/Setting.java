@@ -107,7 +107,7 @@ public class Setting extends AppCompatActivity {
                 switch (msg.what) {
                     case 0:
 
-                        if (!versions.equals(verSionName)) {
+                        if (versions != null && !versions.equals(verSionName)) {
                             dialog = new AlertDialog.Builder(Setting.this)
                                     .setTitle("发现新版本，请升级！")
                                     .setIcon(R.mipmap.ic_launcher)
@@ -226,6 +226,13 @@ public class Setting extends AppCompatActivity {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                pd.dismiss();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(Setting.this, "文件下载失败", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
             @Override
@@ -368,6 +375,7 @@ public class Setting extends AppCompatActivity {
             versions = jo.getString("versions");
             versionUrl = jo.getString("url");
         } catch (JSONException e) {
+            versions = null;
             e.printStackTrace();
         }
     }

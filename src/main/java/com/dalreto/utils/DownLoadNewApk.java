@@ -28,9 +28,12 @@ public class DownLoadNewApk {
 
         final File file = new File(Environment.getExternalStorageDirectory(), "updata.apk");
 
-        client.newCall(request).enqueue(new Callback() {
+        // 同步下载（调用方在子线程中调用）：返回时文件已写完，下载失败时文件已删除
+        Callback callback = new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                file.delete();
+                pd.dismiss();
             }
 
             @Override
@@ -43,6 +46,9 @@ public class DownLoadNewApk {
                 long total = 0;
                 try {
                     is = response.body().byteStream();
+                    if (!response.isSuccessful()) {
+                        throw new IOException("HTTP " + response.code());
+                    }
                     total = response.body().contentLength();
                     fos = new FileOutputStream(file);
 
@@ -56,8 +62,10 @@ public class DownLoadNewApk {
                     fos.flush();
                     Log.d("lj", "onResponse() returned: " + "文件下载成功");
                 } catch (Exception e) {
+                    file.delete();
                     Log.d("lj", "onResponse() returned: " + "文件下载失败");
                 } finally {
+                    pd.dismiss();
                     if (is != null)
                         try {
                             is.close();
@@ -70,7 +78,13 @@ public class DownLoadNewApk {
                         }
                 }
             }
-        });
+        };
+        Call call = client.newCall(request);
+        try {
+            callback.onResponse(call, call.execute());
+        } catch (IOException e) {
+            callback.onFailure(call, e);
+        }
         return file;
     }
 

@@ -3,9 +3,11 @@ package com.dalreto.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,7 +17,9 @@ import com.dalreto.testsupport.AppTestBase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.function.Supplier;
 
 public class FamilyNumberTest extends AppTestBase {
@@ -70,5 +74,27 @@ public class FamilyNumberTest extends AppTestBase {
 
         Robolectric.buildActivity(BindingListActivity.class).setup();
         waitForToast("没有绑定亲情号码！");
+    }
+
+    @Test
+    public void getCodeComesBackAfterLeavingDuringTheCountdownAndAfterANetworkError() {
+        loggedIn("13900000001");
+        ActivityController<BindingCallActivity> controller = Robolectric.buildActivity(BindingCallActivity.class).setup();
+        BindingCallActivity binding = controller.get();
+        type(binding, R.id.binding_new_call_edit, "13900000002");
+        click(binding, R.id.binding_get_code);
+        waitFor(() -> text(binding, R.id.binding_get_code).endsWith("秒后重发"));
+        // away to read the SMS, back: the countdown goes on to its end
+        controller.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertTrue(binding.findViewById(R.id.binding_get_code).isClickable());
+        assertEquals(binding.getString(R.string.getcallcode), text(binding, R.id.binding_get_code));
+
+        server.stop();
+        BindingCallActivity offline = Robolectric.buildActivity(BindingCallActivity.class).setup().get();
+        type(offline, R.id.binding_new_call_edit, "13900000002");
+        click(offline, R.id.binding_get_code);
+        waitForToast("请检查网络！");
+        assertTrue(offline.findViewById(R.id.binding_get_code).isClickable());
     }
 }

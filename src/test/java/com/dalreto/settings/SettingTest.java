@@ -20,6 +20,8 @@ import android.support.v7.app.AlertDialog;
 import com.dalreto.mycommunity.R;
 import com.dalreto.testsupport.AppTestBase;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 
 public class SettingTest extends AppTestBase {
 
@@ -70,10 +73,19 @@ public class SettingTest extends AppTestBase {
         assertTrue(apk.length() > 0);
         assertEquals(100, progress.getProgress());
         assertFalse(progress.isShowing());
+
+        // the download fails on the network -> told, dialog closed
+        click(setting, R.id.setting_look_updates);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        server.stop();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        waitForToast("文件下载失败");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
-    public void sameVersionOpensNoDialog() throws Exception {
+    public void sameVersionOrAnAnswerWithoutUrlOpensNoDialog() throws Exception {
         Field version = server.getClass().getDeclaredField("version");
         version.setAccessible(true);
         version.set(server, "1.0.2");
@@ -81,6 +93,21 @@ public class SettingTest extends AppTestBase {
         click(setting, R.id.setting_look_updates);
         long end = System.currentTimeMillis() + 1500;
         waitFor(() -> System.currentTimeMillis() > end);
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+
+        // an answer with a new version but no "url"
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        empty.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 16);
+            ex.getResponseBody().write("{\"versions\":\"9\"}".getBytes());
+            ex.close();
+        });
+        empty.start();
+        System.setProperty("mycommunity.server", "http://127.0.0.1:" + empty.getAddress().getPort());
+        click(Robolectric.buildActivity(Setting.class).setup().get(), R.id.setting_look_updates);
+        long later = System.currentTimeMillis() + 1500;
+        waitFor(() -> System.currentTimeMillis() > later);
+        empty.stop(0);
         assertTrue(ShadowDialog.getShownDialogs().isEmpty());
     }
 
