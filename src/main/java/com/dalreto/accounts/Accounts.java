@@ -124,7 +124,10 @@ public class Accounts extends AppCompatActivity {
                 if (response.isSuccessful()) {
                     String jsontext = response.body().string();
                     accountJson(jsontext);
-                    mhandler.sendEmptyMessage(0);
+                    // 读不出 success 和 message（不是服务器的回答）时按网络错误处理，不当作登录失效
+                    mhandler.sendEmptyMessage(messageToken != null ? 0 : 22);
+                } else {
+                    mhandler.sendEmptyMessage(22);
                 }
             }
         });

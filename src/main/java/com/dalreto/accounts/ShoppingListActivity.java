@@ -115,6 +115,7 @@ public class ShoppingListActivity extends AppCompatActivity {
                         break;
                     case 22:
                         progressBars.setVisibility(View.GONE);
+                        mlistView.onRefreshComplete();
                         HttpUtils.halfAlpha(ShoppingListActivity.this, false);
                         Toast.makeText(ShoppingListActivity.this, "请检查网络！", Toast.LENGTH_SHORT).show();
                         break;
@@ -139,6 +140,8 @@ public class ShoppingListActivity extends AppCompatActivity {
                 if (response.isSuccessful()) {
                     String jsontext = response.body().string();
                     mhandle.obtainMessage(0, jsontext).sendToTarget();
+                } else {
+                    mhandle.sendEmptyMessage(22);
                 }
             }
         };

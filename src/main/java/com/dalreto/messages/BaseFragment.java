@@ -147,6 +147,9 @@ public class BaseFragment extends Fragment {
         mhandler = new Handler() {
             @Override
             public void handleMessage(android.os.Message msg) {
+                if (getActivity() == null) {
+                    return;
+                }
                 switch (msg.what) {
                     case 0:
                         messageListJson((String) msg.obj);
@@ -161,6 +164,7 @@ public class BaseFragment extends Fragment {
                         break;
                     case 22:
                         progressBars.setVisibility(View.GONE);
+                        listView.onRefreshComplete();
                         HttpUtils.halfAlpha(getActivity(), false);
                         Toast.makeText(getActivity(), "请检查网络！", Toast.LENGTH_SHORT).show();
                 }
@@ -252,6 +256,8 @@ public class BaseFragment extends Fragment {
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
                     mhandler.obtainMessage(0, response.body().string()).sendToTarget();
+                } else {
+                    mhandler.sendEmptyMessage(22);
                 }
             }
         };

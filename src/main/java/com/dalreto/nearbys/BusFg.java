@@ -32,6 +32,7 @@ public class BusFg extends Fragment {
 
     private MapView baiduMaps = null;
     private BaiduMap baiduMap = null;
+    private RoutePlanSearch mSearch = null;
     private double latitude, longitude, endlat, endlng;
 
     @Nullable
@@ -50,11 +51,12 @@ public class BusFg extends Fragment {
         endlat = getArguments().getDouble("endlat");
         endlng = getArguments().getDouble("endlng");
         search();
+        baiduMaps.onResume();
         super.onResume();
     }
 
     public void search() {
-        RoutePlanSearch mSearch = RoutePlanSearch.newInstance();
+        mSearch = RoutePlanSearch.newInstance();
         OnGetRoutePlanResultListener listener = new OnGetRoutePlanResultListener() {
             @Override
             public void onGetWalkingRouteResult(WalkingRouteResult walkingRouteResult) {
@@ -101,12 +103,15 @@ public class BusFg extends Fragment {
 
     @Override
     public void onPause() {
+        mSearch.destroy();
+        baiduMaps.onPause();
         super.onPause();
     }
 
     @Override
     public void onDestroy() {
         baiduMap.setMyLocationEnabled(false);
+        baiduMaps.onDestroy();
         super.onDestroy();
     }
 }

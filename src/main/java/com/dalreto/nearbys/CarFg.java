@@ -53,6 +53,7 @@ public class CarFg extends Fragment {
         endlat = getArguments().getDouble("endlat");
         endlng = getArguments().getDouble("endlng");
         search();
+        baiduMaps.onResume();
         super.onResume();
     }
 
@@ -101,12 +102,15 @@ public class CarFg extends Fragment {
 
     @Override
     public void onPause() {
+        mSearch.destroy();
+        baiduMaps.onPause();
         super.onPause();
     }
 
     @Override
     public void onDestroy() {
         baiduMap.setMyLocationEnabled(false);
+        baiduMaps.onDestroy();
         super.onDestroy();
     }
 }

@@ -223,7 +223,7 @@ public class RouteActivity extends AppCompatActivity {
                             // still dismissed.
                             intent = Intent.getIntent("intent://map/direction?" +
                                     "origin=我的位置" +
-                                    "&destination=latlng:" + endlat + "," + endlng + "|name:" + address +        //终点
+                                    "&destination=latlng:" + endlat + "," + endlng + "|name:" + Uri.encode(address) +        //终点
                                     "&mode=driving" +          //导航路线方式
                                     "&src=yourCompanyName|yourAppName#Intent;" +
                                     "scheme=bdapp;package=com.baidu.BaiduMap;end");
@@ -256,7 +256,7 @@ public class RouteActivity extends AppCompatActivity {
                                     "sname=我的位置" +
                                     "&dlat=" + endLatGaoDe +
                                     "&dlon=" + endLngGaoDe +
-                                    "&dname=" + address + "&dev=0&m=0&t=1");
+                                    "&dname=" + Uri.encode(address) + "&dev=0&m=0&t=1");
 
                             if (isInstallByread("com.autonavi.minimap")) {
                                 startActivity(intent);//启动调用
@@ -286,7 +286,7 @@ public class RouteActivity extends AppCompatActivity {
 
                         //第三部，采用腾讯地图规定的scheme，设置url路径
                         Uri uri = Uri.parse("qqmap://map/routeplan?type=drive" + "&to="
-                                + address + "+" + "&tocoord=" + endLatGaoDe + "," + endLngGaoDe);
+                                + Uri.encode(address) + "+" + "&tocoord=" + endLatGaoDe + "," + endLngGaoDe);
                         //第四步，设置URI路径
                         intent.setData(uri);
                         //第五步，启动activity

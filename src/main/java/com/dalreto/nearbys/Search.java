@@ -130,8 +130,8 @@ public class Search extends AppCompatActivity {
         mhandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                // 0 carries the answer, parsed here. The pull indicator is completed only when success
-                // is true. A non-success shows the server's message.
+                // 0 carries the answer, parsed here. The pull indicator is completed either way. A
+                // non-success shows the server's message.
                 switch (msg.what) {
                     case 0:
                         storeJson((String) msg.obj);
@@ -142,13 +142,15 @@ public class Search extends AppCompatActivity {
                                 Toast.makeText(Search.this, "附近一公里内没有药店!", Toast.LENGTH_SHORT).show();
                             }
                         } else {
+                            searchLv.onRefreshComplete();
                             Toast.makeText(Search.this, "" + message, Toast.LENGTH_SHORT).show();
                         }
                         break;
-                    // 22 follows a network failure. It clears the progress bar and restores full
-                    // alpha.
+                    // 22 follows a network failure. It clears the progress bar, restores full
+                    // alpha and completes the pull indicator.
                     case 22:
                         progressBars.setVisibility(View.GONE);
+                        searchLv.onRefreshComplete();
                         HttpUtils.halfAlpha(Search.this, false);
                         Toast.makeText(Search.this, "请检查网络！", Toast.LENGTH_SHORT).show();
                         break;

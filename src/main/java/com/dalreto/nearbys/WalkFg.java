@@ -34,6 +34,7 @@ import overlayutil.WalkingRouteOverlay;
 public class WalkFg extends Fragment {
     private BaiduMap baiduMap = null;
     private MapView baiduMaps = null;
+    private RoutePlanSearch routePlanSearch = null;
     private double latitude, longitude, endlat, endlng;
     @Nullable
     @Override
@@ -53,12 +54,13 @@ public class WalkFg extends Fragment {
         endlng = getArguments().getDouble("endlng");
         Log.d("lj", "onReceiveLocation() returned: " + latitude+"8888"+endlat);
         search();
+        baiduMaps.onResume();
         super.onResume();
     }
     public void search(){
-        // A new search object is made per call, and its result comes back later through the
-        // listener rather than as a return value.
-        RoutePlanSearch routePlanSearch = RoutePlanSearch.newInstance();
+        // A new search object is made per call (onPause destroys it), and its result comes back
+        // later through the listener rather than as a return value.
+        routePlanSearch = RoutePlanSearch.newInstance();
         routePlanSearch.setOnGetRoutePlanResultListener(new OnGetRoutePlanResultListener() {
             @Override
             public void onGetWalkingRouteResult(WalkingRouteResult walkingRouteResult) {
@@ -109,11 +111,14 @@ public class WalkFg extends Fragment {
 
     @Override
     public void onPause() {
+        routePlanSearch.destroy();
+        baiduMaps.onPause();
         super.onPause();
     }
     @Override
     public void onDestroy() {
         baiduMap.setMyLocationEnabled(false);
+        baiduMaps.onDestroy();
         super.onDestroy();
     }
 }

@@ -1,7 +1,11 @@
 package com.dalreto.accounts;
 
+import static com.dalreto.nearbys.SearchTest.answer;
+import static com.dalreto.nearbys.SearchTest.pullDown;
+import static com.dalreto.nearbys.SearchTest.serving;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -13,6 +17,7 @@ import com.dalreto.mycommunity.R;
 import com.dalreto.testsupport.AppTestBase;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -108,6 +113,28 @@ public class AccountsTest extends AppTestBase {
         assertEquals(second.getCreatetime(), text(detail, R.id.account_shoping_detail_time));
         assertEquals(second.getPaycode(), text(detail, R.id.account_shoping_detail_code));
         assertEquals("¥1247.00 ", text(detail, R.id.account_shoping_detail_balance));
+
+        // a refused or failed reload stops refreshing
+        HttpServer refusing = serving(answer(500, ""));
+        pullDown(pull);
+        waitFor(() -> !pull.isRefreshing());
+        refusing.stop(0);
+        pullDown(pull);
+        waitFor(() -> !pull.isRefreshing());
+    }
+
+    @Test
+    public void anAnswerNotFromTheServerKeepsTheLoginAndARefusalHidesTheProgress() throws Exception {
+        Intent intent = accounts();
+        HttpServer portal = serving(answer(200, "<html>Wi-Fi 登录</html>"));
+        Activity accounts = shown(Accounts.class, intent);
+        waitForToast("请检查网络！");
+        assertEquals(null, shadowOf(accounts).getNextStartedActivity());
+        assertEquals("abc123", stored("rememberpasswdsp", "passwdsp"));
+        portal.stop(0);
+        portal = serving(answer(500, ""));
+        shown(Accounts.class, intent);
+        portal.stop(0);
     }
 
     private static int count(ListView view) {

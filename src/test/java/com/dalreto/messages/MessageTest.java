@@ -1,5 +1,7 @@
 package com.dalreto.messages;
 
+import static com.dalreto.nearbys.SearchTest.answer;
+import static com.dalreto.nearbys.SearchTest.serving;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,22 +19,28 @@ import com.dalreto.mycommunity.R;
 import com.dalreto.testsupport.AppTestBase;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.Semaphore;
 
 public class MessageTest extends AppTestBase {
+
+    private ActivityController<Message> shown;
 
     /** Logs a user in (listorder 1) and opens Message from home. */
     private Activity open() {
         loggedIn("13800000001");
         Activity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         click(home, R.id.main_message);
-        Activity messages = Robolectric.buildActivity(Message.class, nextStarted(home)).setup().get();
+        shown = Robolectric.buildActivity(Message.class, nextStarted(home));
+        Activity messages = shown.setup().get();
         waitFor(() -> rows(messages) == 10);
         return messages;
     }
@@ -102,6 +110,30 @@ public class MessageTest extends AppTestBase {
         waitForToast("已经到底了！");
         assertEquals(View.VISIBLE, messages.findViewById(R.id.no_data_tv).getVisibility());
         assertEquals(View.GONE, list(messages).getVisibility());
+    }
+
+    @Test
+    public void aRefusedOrFailedPullStopsRefreshingAndAFailureAfterLeavingIsDropped() throws Exception {
+        Activity messages = open();
+        PullToRefreshListView ptr = messages.findViewById(R.id.message_lv);
+        HttpServer refusing = serving(answer(500, ""));
+        pull(messages, false);
+        waitFor(() -> !ptr.isRefreshing());
+        refusing.stop(0);
+        pull(messages, false);
+        waitFor(() -> !ptr.isRefreshing());
+
+        Semaphore gate = new Semaphore(0);
+        HttpServer slow = serving(x -> {
+            gate.acquireUninterruptibly();
+            x.close();
+        });
+        pull(messages, false);
+        shown.pause().stop().destroy();
+        gate.release(9);
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
+        slow.stop(0);
     }
 
     @Test

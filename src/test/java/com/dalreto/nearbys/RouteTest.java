@@ -42,6 +42,8 @@ public class RouteTest extends AppTestBase {
     /** The nearest pharmacy (同仁堂药店（王府井店）) and its address. */
     static final double LAT = 39.917, LNG = 116.406;
     static final String ADDRESS = "北京市东城区王府井大街128号";
+    /** An end address with characters that a URI query or an intent URI would split at. */
+    static final String AT = ADDRESS + " 1#楼;A&B座";
 
     static BaiduMap map(View parent, int id) {
         return ((MapView) parent.findViewById(id)).getMap();
@@ -122,7 +124,7 @@ public class RouteTest extends AppTestBase {
         }
         locateAt(39.92, 116.41);
         Activity route = Robolectric.buildActivity(RouteActivity.class, new Intent().putExtra("routetag", 2)
-                .putExtra("endlat", 39.915).putExtra("endlng", 116.404).putExtra("address", ADDRESS)).setup().get();
+                .putExtra("endlat", 39.915).putExtra("endlng", 116.404).putExtra("address", AT)).setup().get();
         waitFor(() -> route.findViewById(R.id.progressbar).getVisibility() == View.GONE);
         return route;
     }
@@ -132,7 +134,7 @@ public class RouteTest extends AppTestBase {
         click(route, R.id.navigation_gaode_baidu);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
-        assertEquals("导航到：" + ADDRESS, SearchTest.text(popup.getContentView(), R.id.navigation_title));
+        assertEquals("导航到：" + AT, SearchTest.text(popup.getContentView(), R.id.navigation_title));
         popup.getContentView().findViewById(entry).performClick();
         assertFalse(popup.isShowing());
         return shadowOf(route).getNextStartedActivity();
@@ -154,15 +156,18 @@ public class RouteTest extends AppTestBase {
         }
         assertEquals("androidamap", amap.getScheme());
         assertGcj02(amap.getQueryParameter("dlat"), amap.getQueryParameter("dlon"));
+        assertEquals(AT, amap.getQueryParameter("dname"));
 
         Uri tencent = navigate(route, R.id.navigation_tenxun).getData();
         assertEquals("qqmap", tencent.getScheme());
         String[] to = tencent.getQueryParameter("tocoord").split(",");
         assertGcj02(to[0], to[1]);
+        assertEquals(AT, tencent.getQueryParameter("to").trim());
 
         Intent baidu = navigate(route, R.id.navigation_baidu);
         assertEquals("com.baidu.BaiduMap", baidu.getPackage());
         assertTrue(baidu.getDataString(), baidu.getDataString().contains("latlng:39.915,116.404"));
+        assertEquals("latlng:39.915,116.404|name:" + AT, baidu.getData().getQueryParameter("destination"));
     }
 
     @Test

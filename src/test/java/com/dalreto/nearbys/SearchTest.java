@@ -1,6 +1,7 @@
 package com.dalreto.nearbys;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,13 +21,19 @@ import android.widget.TextView;
 
 import com.dalreto.mycommunity.R;
 import com.dalreto.testsupport.AppTestBase;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -76,6 +83,32 @@ public class SearchTest extends AppTestBase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             return pic.getDrawable() != null;
         });
+    }
+
+    /** Points the app at a server of the test's own, which answers every request with the handler. */
+    public static HttpServer serving(HttpHandler handler) throws Exception {
+        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        s.createContext("/", handler);
+        s.start();
+        System.setProperty("mycommunity.server", "http://127.0.0.1:" + s.getAddress().getPort());
+        return s;
+    }
+
+    public static HttpHandler answer(int status, String body) {
+        return x -> {
+            byte[] b = body.getBytes(StandardCharsets.UTF_8);
+            x.sendResponseHeaders(status, b.length);
+            x.getResponseBody().write(b);
+            x.close();
+        };
+    }
+
+    /** Releases a pull-down as the library does: the refreshing state, then the listener. */
+    public static void pullDown(PullToRefreshListView ptr) throws Exception {
+        Field field = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
+        field.setAccessible(true);
+        ptr.setRefreshing();
+        ((PullToRefreshBase.OnRefreshListener2<ListView>) field.get(ptr)).onPullDownToRefresh(ptr);
     }
 
     static String text(View row, int id) {
@@ -152,6 +185,19 @@ public class SearchTest extends AppTestBase {
         type(search, R.id.search_edit, "测试");
         click(search, R.id.search_search);
         waitFor(() -> rows(search).size() == 8);
+    }
+
+    @Test
+    public void aRefusedOrFailedPullStopsRefreshing() throws Exception {
+        PullToRefreshListView ptr = searchNear(4).findViewById(R.id.search_lv);
+        HttpServer refusing = serving(answer(200, "{\"success\":false,\"message\":\"位置信息错误\"}"));
+        pullDown(ptr);
+        waitForToast("位置信息错误");
+        assertFalse(ptr.isRefreshing());
+        refusing.stop(0);
+        pullDown(ptr);
+        waitForToast("请检查网络！");
+        assertFalse(ptr.isRefreshing());
     }
 
     @Test

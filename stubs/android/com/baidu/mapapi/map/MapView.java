@@ -21,6 +21,12 @@ public class MapView extends View {
         return baiduMap;
     }
 
+    public void onResume() {
+    }
+
+    public void onPause() {
+    }
+
     public void onDestroy() {
     }
 }

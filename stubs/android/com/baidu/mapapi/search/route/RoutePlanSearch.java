@@ -1,6 +1,6 @@
 // Stand-in for the Baidu search SDK's RoutePlanSearch (the route server): each walking, driving or transit
 // search is answered on the main thread with NO_ERROR and one route line straight from the start node to
-// the end node.
+// the end node; after destroy() none is answered.
 package com.baidu.mapapi.search.route;
 
 import android.os.Handler;
@@ -61,5 +61,9 @@ public class RoutePlanSearch {
                 }
             }
         });
+    }
+
+    public void destroy() {
+        listener = null;
     }
 }
