@@ -1,8 +1,6 @@
 package com.dalreto.accounts;
 
-import static com.dalreto.nearbys.SearchTest.answer;
 import static com.dalreto.nearbys.SearchTest.pullDown;
-import static com.dalreto.nearbys.SearchTest.serving;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;

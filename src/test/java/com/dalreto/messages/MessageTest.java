@@ -1,7 +1,5 @@
 package com.dalreto.messages;
 
-import static com.dalreto.nearbys.SearchTest.answer;
-import static com.dalreto.nearbys.SearchTest.serving;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -23,7 +23,6 @@ import com.dalreto.mycommunity.R;
 import com.dalreto.testsupport.AppTestBase;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -32,8 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -83,24 +80,6 @@ public class SearchTest extends AppTestBase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             return pic.getDrawable() != null;
         });
-    }
-
-    /** Points the app at a server of the test's own, which answers every request with the handler. */
-    public static HttpServer serving(HttpHandler handler) throws Exception {
-        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        s.createContext("/", handler);
-        s.start();
-        System.setProperty("mycommunity.server", "http://127.0.0.1:" + s.getAddress().getPort());
-        return s;
-    }
-
-    public static HttpHandler answer(int status, String body) {
-        return x -> {
-            byte[] b = body.getBytes(StandardCharsets.UTF_8);
-            x.sendResponseHeaders(status, b.length);
-            x.getResponseBody().write(b);
-            x.close();
-        };
     }
 
     /** Releases a pull-down as the library does: the refreshing state, then the listener. */

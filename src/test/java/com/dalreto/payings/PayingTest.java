@@ -40,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -48,27 +47,6 @@ import java.util.Map;
 public class PayingTest extends AppTestBase {
 
     private ActivityController<Paying> controller;
-    private HttpServer other;
-    private int status;
-    private String body;
-
-    /** Points the app at a server that answers every call with this status and body. */
-    private void answer(int status, String body) throws Exception {
-        this.status = status;
-        this.body = body;
-        if (other == null) {
-            other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-            other.createContext("/", ex -> {
-                byte[] b = this.body.getBytes();
-                ex.sendResponseHeaders(this.status, b.length);
-                ex.getResponseBody().write(b);
-                ex.close();
-            });
-            other.start();
-        }
-        System.setProperty("mycommunity.server", "http://127.0.0.1:" + other.getAddress().getPort());
-    }
-
     /** A logged-in user of the card opens Paying from home; answers it once its code is shown. */
     private Paying paying(String card, String mobile) {
         register(card, mobile, "abc123");
@@ -190,7 +168,7 @@ public class PayingTest extends AppTestBase {
         String shown = code(paying);
         controller.pause().resume();
         waitFor(() -> !code(paying).equals(shown));
-        answer(500, "x");
+        HttpServer other = serving(answer(500, "x"));
         for (String url : new String[] {"http://127.0.0.1:1", System.getProperty("mycommunity.server")}) {
             System.setProperty("mycommunity.server", url);
             for (int i = 0; i < 3; i++) {
@@ -207,17 +185,19 @@ public class PayingTest extends AppTestBase {
     @Test
     public void refusedAndIncompleteAnswersNeitherHangNorCrash() throws Exception {
         Paying paying = paying(CARDS[0], "13900000005");
-        answer(200, "{\"success\":false,\"message\":\"x\"}"); // no code
+        HttpServer other = serving(answer(200, "{\"success\":false,\"message\":\"x\"}")); // no code
         controller.pause().resume();
         assertEquals(LoginActivity.class.getName(), polledNext(paying).getComponent().getClassName());
 
-        answer(500, "x");
+        other.stop(0);
+        other = serving(answer(500, "x"));
         for (Class<? extends Activity> c : List.of(Paying.class, PayingDetailActivity.class)) {
             Activity a = Robolectric.buildActivity(c).setup().get();
             waitFor(() -> a.findViewById(R.id.progressbar).getVisibility() == View.GONE);
         }
 
-        answer(200, "{\"success\":true}"); // no Data
+        other.stop(0);
+        other = serving(answer(200, "{\"success\":true}")); // no Data
         Activity detail = Robolectric.buildActivity(PayingDetailActivity.class).setup().get();
         waitFor(() -> detail.findViewById(R.id.progressbar).getVisibility() == View.GONE);
         assertEquals("", text(detail, R.id.detail_money));

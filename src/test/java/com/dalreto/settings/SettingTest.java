@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 
 public class SettingTest extends AppTestBase {
 
@@ -96,14 +95,7 @@ public class SettingTest extends AppTestBase {
         assertTrue(ShadowDialog.getShownDialogs().isEmpty());
 
         // an answer with a new version but no "url"
-        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        empty.createContext("/", ex -> {
-            ex.sendResponseHeaders(200, 16);
-            ex.getResponseBody().write("{\"versions\":\"9\"}".getBytes());
-            ex.close();
-        });
-        empty.start();
-        System.setProperty("mycommunity.server", "http://127.0.0.1:" + empty.getAddress().getPort());
+        HttpServer empty = serving(answer(200, "{\"versions\":\"9\"}"));
         click(Robolectric.buildActivity(Setting.class).setup().get(), R.id.setting_look_updates);
         long later = System.currentTimeMillis() + 1500;
         waitFor(() -> System.currentTimeMillis() > later);

@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import com.dalreto.mycommunity.R;
 import com.dalreto.payings.LoginActivity;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -67,6 +70,24 @@ public abstract class AppTestBase {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Points the app at a server of the test's own, which answers every request with the handler. */
+    public static HttpServer serving(HttpHandler handler) throws Exception {
+        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        s.createContext("/", handler);
+        s.start();
+        System.setProperty("mycommunity.server", "http://127.0.0.1:" + s.getAddress().getPort());
+        return s;
+    }
+
+    public static HttpHandler answer(int status, String body) {
+        return x -> {
+            byte[] b = body.getBytes(StandardCharsets.UTF_8);
+            x.sendResponseHeaders(status, b.length);
+            x.getResponseBody().write(b);
+            x.close();
+        };
     }
 
     /** Waits for the next activity the given one starts. */
