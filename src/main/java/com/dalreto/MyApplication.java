@@ -16,7 +16,7 @@ public class MyApplication extends MultiDexApplication {
         super.onCreate();
         SDKInitializer.initialize(this);
         CrashHandler.create(this);
-        LoginActivity.mIMKit = YWAPI.getIMKitInstance(this, getSharedPreferences("remembercallsp", 0).getString("callsp", ""), "YOUR_IM_APP_KEY");
+        LoginActivity.mIMKit = YWAPI.getIMKitInstance(this, getSharedPreferences("remembercallsp", MODE_PRIVATE).getString("callsp", ""), "YOUR_IM_APP_KEY");
         SDKInitializer.initialize(getApplicationContext());
 
     }

@@ -70,10 +70,10 @@ public class InitPasswdActivity extends AppCompatActivity {
         passwdNew.addTextChangedListener(new SearchWather(passwdNew));
         passwdNewDetermine.addTextChangedListener(new SearchWather(passwdNewDetermine));
         //获取token
-        SharedPreferences tokenSp = getSharedPreferences("tokensp", 0);
+        SharedPreferences tokenSp = getSharedPreferences("tokensp", MODE_PRIVATE);
         tokenSP = tokenSp.getString("token", "");
         //获取loginid
-        SharedPreferences callsp = getSharedPreferences("remembercallsp", 0);
+        SharedPreferences callsp = getSharedPreferences("remembercallsp", MODE_PRIVATE);
         callYesSP = callsp.getString("callsp", "");
         //提交按钮
         passwdSubmit = (Button) findViewById(R.id.change_passwd_submit);

@@ -96,29 +96,29 @@ public class My extends AppCompatActivity {
 
     private void init() {
         //获取token
-        SharedPreferences getToken = getSharedPreferences("tokensp", 0);
+        SharedPreferences getToken = getSharedPreferences("tokensp", MODE_PRIVATE);
         tokenSP = getToken.getString("token", "");
         //获取loginid
-        SharedPreferences getCall = getSharedPreferences("remembercallsp", 0);
+        SharedPreferences getCall = getSharedPreferences("remembercallsp", MODE_PRIVATE);
         callYesSP = getCall.getString("callsp", "");
         //获取密码开关
-        SharedPreferences getSwitch = getSharedPreferences("passwdswitchs", 0);
+        SharedPreferences getSwitch = getSharedPreferences("passwdswitchs", MODE_PRIVATE);
         passwdSwitchs = getSwitch.getString("passwdswitch", "");
         //获取是否是主号
-        SharedPreferences getIsmain = getSharedPreferences("rememberismainsp", 0);
+        SharedPreferences getIsmain = getSharedPreferences("rememberismainsp", MODE_PRIVATE);
         ismain = getIsmain.getString("ismain", "");
         //获取头像控件
         myHeadPic = (SimpleDraweeView) findViewById(R.id.my_head_pic);
         //获取用户名控件
         TextView myName = (TextView) findViewById(R.id.my_name_tv);
         //获取username
-        SharedPreferences username = getSharedPreferences("usernamesp", 0);
+        SharedPreferences username = getSharedPreferences("usernamesp", MODE_PRIVATE);
         usernameSP = username.getString("username","");
         myName.setText(""+usernameSP);
         //设置占位图
-        myHeadPic.setImageURI(Uri.parse("res:///2130838014"));
+        myHeadPic.setImageURI(Uri.parse("res:///" + R.drawable.my_head_default));
         //读取保存的头像网址
-        SharedPreferences avaterkey = getSharedPreferences("avatarkey", 0);
+        SharedPreferences avaterkey = getSharedPreferences("avatarkey", MODE_PRIVATE);
         avaterUri = avaterkey.getString("keys", "");
         //Handler
         mhandler = new Handler() {
@@ -132,7 +132,7 @@ public class My extends AppCompatActivity {
                             Uri uri = Uri.parse(avatar);
                             myHeadPic.setImageURI(uri);
                             //保存头像网址
-                            SharedPreferences avaterkey = getSharedPreferences("avatarkey", 0);
+                            SharedPreferences avaterkey = getSharedPreferences("avatarkey", MODE_PRIVATE);
                             avaterkey.edit().putString("keys", avatar).apply();
                         }
                         break;
@@ -144,7 +144,7 @@ public class My extends AppCompatActivity {
                             //token失效重新登陆
                             Toast.makeText(My.this, messageToken + "", Toast.LENGTH_SHORT).show();
                             //清除保存的密码
-                            SharedPreferences savePasswd = getSharedPreferences("rememberpasswdsp", 0);
+                            SharedPreferences savePasswd = getSharedPreferences("rememberpasswdsp", MODE_PRIVATE);
                             savePasswd.edit().putString("passwdsp","").commit();
                             //跳到登陆界面
                             Intent intent = new Intent(My.this, LoginActivity.class);
@@ -526,7 +526,7 @@ public class My extends AppCompatActivity {
     //退出恢复初始状态
     private void signOut() {
         //清除保存用户名和密码
-        SharedPreferences savePasswd = getSharedPreferences("rememberpasswdsp", 0);
+        SharedPreferences savePasswd = getSharedPreferences("rememberpasswdsp", MODE_PRIVATE);
         savePasswd.edit().clear().apply();
         //清空数据
         HttpUtils.savePasswaCall(this, "", "", "", "", "");

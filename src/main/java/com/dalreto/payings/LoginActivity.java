@@ -65,7 +65,7 @@ public class LoginActivity extends AppCompatActivity {
         setContentView(R.layout.activity_login);
         HttpUtils.setColor(this);
         init();
-        switchs = getSharedPreferences("payinginsertpasswd", 0).getString("switch", "");
+        switchs = getSharedPreferences("payinginsertpasswd", MODE_PRIVATE).getString("switch", "");
         //处理登录请求返回的结果
         handle = new Handler(){
             @Override
@@ -73,14 +73,14 @@ public class LoginActivity extends AppCompatActivity {
                 switch (msg.what){
                     case 0:
                         if (success){
-                            rememberCallSP = getSharedPreferences("remembercallsp",0).edit().putString("callsp",callsp).commit();
-                            loginPasswdSP = getSharedPreferences("rememberpasswdsp",0).edit().putString("passwdsp",passwdsp).commit();
-                            getSharedPreferences("listordersp",0).edit().putString("listorder",listorder).apply();
-                            nopasswdSP = getSharedPreferences("noremebersp",0).edit().putString("callsp",callsp).commit();
-                            getSharedPreferences("fillin",0).edit().putString("insertpd",passwdsp).commit();
-                            getSharedPreferences("rememberismainsp",0).edit().putString("ismain",ismian).apply();
-                            tokenSP = getSharedPreferences("tokensp",0).edit().putString("token",token).commit();
-                            usernameSP = getSharedPreferences("usernamesp",0).edit().putString("username",username).commit();
+                            rememberCallSP = getSharedPreferences("remembercallsp",MODE_PRIVATE).edit().putString("callsp",callsp).commit();
+                            loginPasswdSP = getSharedPreferences("rememberpasswdsp",MODE_PRIVATE).edit().putString("passwdsp",passwdsp).commit();
+                            getSharedPreferences("listordersp",MODE_PRIVATE).edit().putString("listorder",listorder).apply();
+                            nopasswdSP = getSharedPreferences("noremebersp",MODE_PRIVATE).edit().putString("callsp",callsp).commit();
+                            getSharedPreferences("fillin",MODE_PRIVATE).edit().putString("insertpd",passwdsp).commit();
+                            getSharedPreferences("rememberismainsp",MODE_PRIVATE).edit().putString("ismain",ismian).apply();
+                            tokenSP = getSharedPreferences("tokensp",MODE_PRIVATE).edit().putString("token",token).commit();
+                            usernameSP = getSharedPreferences("usernamesp",MODE_PRIVATE).edit().putString("username",username).commit();
                             mIMKit = YWAPI.getIMKitInstance(LoginActivity.this, callsp, "YOUR_IM_APP_KEY");
                             //根据来源页面跳转
                             int tag =getIntent().getIntExtra("tag",1);
@@ -142,10 +142,10 @@ public class LoginActivity extends AppCompatActivity {
         });
 
 
-        callYesSP = getSharedPreferences("remembercallsp", 0).getString("callsp", "");//记住电话号码
-        passwdSwitchs = getSharedPreferences("passwdswitchs", 0).getString("passwdswitch", "");//记住密码开关
-        passwdSwitch = getSharedPreferences("rememberpasswdsp", 0).getString("passwdsp", "");//记住密码
-        insertpd = getSharedPreferences("fillin", 0).getString("insertpd", "");//填入密码
+        callYesSP = getSharedPreferences("remembercallsp", MODE_PRIVATE).getString("callsp", "");//记住电话号码
+        passwdSwitchs = getSharedPreferences("passwdswitchs", MODE_PRIVATE).getString("passwdswitch", "");//记住密码开关
+        passwdSwitch = getSharedPreferences("rememberpasswdsp", MODE_PRIVATE).getString("passwdsp", "");//记住密码
+        insertpd = getSharedPreferences("fillin", MODE_PRIVATE).getString("insertpd", "");//填入密码
         //注册按钮
         register = (RadioButton) findViewById(R.id.login_button_register);
         //返回按钮
@@ -195,13 +195,13 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (i%2 == 0){
-                    getSharedPreferences("passwdswitchs",0).edit().putString("passwdswitch","passwdswitch").commit();
+                    getSharedPreferences("passwdswitchs",MODE_PRIVATE).edit().putString("passwdswitch","passwdswitch").commit();
                     rememberPasswd.setImageResource(R.drawable.fk_8);
                     i++;
                 } else{
                     i++;
                     rememberPasswd.setImageResource(R.drawable.fk_9);
-                    getSharedPreferences("passwdswitchs",0).edit().putString("passwdswitch","").commit();
+                    getSharedPreferences("passwdswitchs",MODE_PRIVATE).edit().putString("passwdswitch","").commit();
                 }
             }
         });
@@ -216,7 +216,7 @@ public class LoginActivity extends AppCompatActivity {
 
     }
     private void dialogPasswd(){
-        passwdYesSP = getSharedPreferences("rememberpasswdsp", 0).getString("passwdsp", "");
+        passwdYesSP = getSharedPreferences("rememberpasswdsp", MODE_PRIVATE).getString("passwdsp", "");
         //登录弹窗
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_change_username,null);
         TextView title = (TextView) view.findViewById(R.id.dialog_change_username_title);

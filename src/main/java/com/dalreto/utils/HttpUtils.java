@@ -16,7 +16,7 @@ public class HttpUtils {
 
     //设置顶部状态栏颜色
     public static void setColor(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             activity.getWindow().setStatusBarColor(Color.parseColor("#2E7D32"));
         }
     }
@@ -47,11 +47,11 @@ public class HttpUtils {
 
     //保存登录信息：手机号、密码、token、用户名、用户编号（传 "" 即清空）
     public static void savePasswaCall(Context context, String call, String passwd, String token, String username, String listorder) {
-        context.getSharedPreferences("remembercallsp", 0).edit().putString("callsp", call).commit();
-        context.getSharedPreferences("rememberpasswdsp", 0).edit().putString("passwdsp", passwd).commit();
-        context.getSharedPreferences("tokensp", 0).edit().putString("token", token).commit();
-        context.getSharedPreferences("usernamesp", 0).edit().putString("username", username).commit();
-        context.getSharedPreferences("listordersp", 0).edit().putString("listorder", listorder).commit();
+        context.getSharedPreferences("remembercallsp", Context.MODE_PRIVATE).edit().putString("callsp", call).commit();
+        context.getSharedPreferences("rememberpasswdsp", Context.MODE_PRIVATE).edit().putString("passwdsp", passwd).commit();
+        context.getSharedPreferences("tokensp", Context.MODE_PRIVATE).edit().putString("token", token).commit();
+        context.getSharedPreferences("usernamesp", Context.MODE_PRIVATE).edit().putString("username", username).commit();
+        context.getSharedPreferences("listordersp", Context.MODE_PRIVATE).edit().putString("listorder", listorder).commit();
     }
 
     //升级安装前把当前的登录信息写入磁盘，安装新版本后仍保持登录
@@ -65,7 +65,7 @@ public class HttpUtils {
     }
 
     private static String get(Context context, String name, String key) {
-        SharedPreferences sp = context.getSharedPreferences(name, 0);
+        SharedPreferences sp = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         return sp.getString(key, "");
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -38,7 +39,7 @@ public class AccountsTest extends AppTestBase {
 
     /** A payment as a till makes it: a fresh code of the quota, charged. */
     private String pay(int paytype, String amount) {
-        String token = RuntimeEnvironment.getApplication().getSharedPreferences("tokensp", 0).getString("token", "");
+        String token = RuntimeEnvironment.getApplication().getSharedPreferences("tokensp", Context.MODE_PRIVATE).getString("token", "");
         String json = call("GetPayCode", "loginid", MOBILE, "token", token, "paytype", String.valueOf(paytype), "Ismian", "yes");
         String id = server.charge(json.replaceAll("(?s).*\"code\":\"(\\d+)\".*", "$1"), amount, 1);
         assertNotNull(id);

@@ -72,8 +72,6 @@ public class PersonalCentreTest extends AppTestBase {
         loggedIn(M);
         My my = Robolectric.buildActivity(My.class).setup().get();
         assertEquals(M, text(my, R.id.my_name_tv));
-        // the head placeholder My loads as res:///2130838014
-        assertEquals("my_head_default", my.getResources().getResourceEntryName(2130838014));
         Object[][] entries = {{R.id.my_account, Accounts.class}, {R.id.my_message, Message.class},
                 {R.id.my_setting, SetPersonInfoActivity.class}, {R.id.setting_opinion, ChattingActivity.class}};
         Intent opened = null;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -26,7 +27,7 @@ public class FamilyNumberTest extends AppTestBase {
 
     private String familyList(Activity activity) {
         return call("GetFMobileList", "loginid", "13900000001",
-                "token", activity.getSharedPreferences("tokensp", 0).getString("token", ""));
+                "token", activity.getSharedPreferences("tokensp", Context.MODE_PRIVATE).getString("token", ""));
     }
 
     /** Asks a code for the mobile on a new binding screen and submits the given code. */

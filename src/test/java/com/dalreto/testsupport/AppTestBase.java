@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -161,7 +162,7 @@ public abstract class AppTestBase {
 
     /** A value the app stored in its SharedPreferences. */
     public static String stored(String file, String key) {
-        return org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences(file, 0).getString(key, "");
+        return org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences(file, Context.MODE_PRIVATE).getString(key, "");
     }
 
     /** Logs in through LoginActivity and waits for the stand-in's refusal. */
