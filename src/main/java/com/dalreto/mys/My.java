@@ -127,7 +127,7 @@ public class My extends AppCompatActivity {
                 switch (msg.what) {
                     case 0:
                         //成功后显示代码
-                        if (successHead && avatar != null & !"".equals(avatar)) {
+                        if (successHead && avatar != null && !"".equals(avatar)) {
                             //显示图片
                             Uri uri = Uri.parse(avatar);
                             myHeadPic.setImageURI(uri);
@@ -357,7 +357,7 @@ public class My extends AppCompatActivity {
         img.compress(Bitmap.CompressFormat.JPEG, 80, baos);
         byte[] bytes = baos.toByteArray();
         //转成字符串
-        this.img = new String(Base64.encodeToString(bytes, Base64.DEFAULT)).trim();
+        this.img = Base64.encodeToString(bytes, Base64.DEFAULT).trim();
 
         //提交服务器修改数据
         AsyncHttpClient client = new AsyncHttpClient();

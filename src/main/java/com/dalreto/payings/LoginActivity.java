@@ -55,7 +55,7 @@ public class LoginActivity extends AppCompatActivity {
     private boolean rememberCallSP,usernameSP,loginPasswdSP,nopasswdSP,tokenSP;
     private String passwdSwitchs,passwdSwitch;
     public static YWIMKit mIMKit;
-    private int i = 0;
+    private int toggleCount = 0;
     private int color = Color.GREEN;
 
 
@@ -175,7 +175,7 @@ public class LoginActivity extends AppCompatActivity {
         //init页面******************
         if (passwdSwitchs != null && !"".equals(passwdSwitchs)) {
             rememberPasswd.setImageResource(R.drawable.fk_8);
-            i = 1;
+            toggleCount = 1;
             loginPasswd.setText(insertpd);
         }
         //init页面结束****************
@@ -194,12 +194,12 @@ public class LoginActivity extends AppCompatActivity {
         rememberPasswd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (i%2 == 0){
+                if (toggleCount%2 == 0){
                     getSharedPreferences("passwdswitchs",MODE_PRIVATE).edit().putString("passwdswitch","passwdswitch").commit();
                     rememberPasswd.setImageResource(R.drawable.fk_8);
-                    i++;
+                    toggleCount++;
                 } else{
-                    i++;
+                    toggleCount++;
                     rememberPasswd.setImageResource(R.drawable.fk_9);
                     getSharedPreferences("passwdswitchs",MODE_PRIVATE).edit().putString("passwdswitch","").commit();
                 }

@@ -25,7 +25,7 @@ import java.util.Map;
 
 public class LongQRActivity extends AppCompatActivity {
 
-    private ImageView  imads;
+    private ImageView  qrImage;
     private WebView webView;
     private String uri="www.baidu.com";
     private Dialog dialog;
@@ -34,13 +34,13 @@ public class LongQRActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_long_qr);
 
-        imads=(ImageView)findViewById(R.id.imag);
+        qrImage=(ImageView)findViewById(R.id.imag);
         webView=(WebView)findViewById(R.id.webView);
 
         // 载入二维码
         Bitmap bitmap = createQRBitmap(uri, 400, 400);
-        imads.setImageBitmap(bitmap);
-        imads.setOnLongClickListener(new View.OnLongClickListener() {
+        qrImage.setImageBitmap(bitmap);
+        qrImage.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 dialogView();
